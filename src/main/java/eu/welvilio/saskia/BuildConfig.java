@@ -1,0 +1,5 @@
+package eu.welvilio.saskia;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

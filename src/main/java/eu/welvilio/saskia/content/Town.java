@@ -1,0 +1,7 @@
+package eu.welvilio.saskia.content;
+
+import java.io.Serializable;
+
+public class Town implements Serializable {
+	public String name;
+}
