@@ -30,6 +30,7 @@ import eu.welvilio.saskia.content.SaskiaProviderUtils;
 import eu.welvilio.saskia.content.Zerrenda;
 import eu.welvilio.saskia.net.NetworkUtils;
 import eu.welvilio.saskia.net.TokenManager;
+import eu.welvilio.saskia.preferences.Constants;
 import eu.welvilio.saskia.preferences.SaskiaPreferences;
 import eu.welvilio.saskia.util.Secure;
 
@@ -357,7 +358,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, ZerrendaListaDialogFragment.Ze
 				// changed even if the request fails.
 				zerrenda.produktuak.add(this.produktua);
 				
-				String url = "https://saskia.example/saskiak/addProductToSaskia/" + zerrenda.id + "/" +
+				String url = Constants.SERVER_URL + "saskiak/addProductToSaskia/" + zerrenda.id + "/" +
 						SaskiaPreferences.getUserToken(getSherlockActivity()) + "/" +
 						Secure.getFirma(SaskiaPreferences.getUserToken(getSherlockActivity())) + ".json";
 				List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(1);		

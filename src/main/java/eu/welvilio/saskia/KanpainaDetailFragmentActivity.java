@@ -24,6 +24,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import eu.welvilio.saskia.content.Kanpaina;
 import eu.welvilio.saskia.net.ImageDownloader;
+import eu.welvilio.saskia.preferences.Constants;
 
 /**
  * Hosts the detail fragment in the content area, passing the launching intent's extras through as
@@ -87,7 +88,7 @@ public class KanpainaDetailFragmentActivity extends SherlockFragmentActivity
 			town.setText(kanpaina.town);
 
 			ImageDownloader imageDownloader = new ImageDownloader();
-			imageDownloader.download("http://app.client.example/img/kanpainas/" + kanpaina.image, image);
+			imageDownloader.download(Constants.KANPAINAK_IMAGES + kanpaina.image, image);
 
 			// The literal text "null" marks a missing description, so that case hides the view
 			// instead of showing the word.

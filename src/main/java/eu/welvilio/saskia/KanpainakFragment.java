@@ -31,6 +31,7 @@ import com.actionbarsherlock.view.MenuItem;
 import eu.welvilio.saskia.content.Kanpaina;
 import eu.welvilio.saskia.content.KanpainakLoader;
 import eu.welvilio.saskia.net.ImageDownloader;
+import eu.welvilio.saskia.preferences.Constants;
 
 import java.util.List;
 
@@ -378,7 +379,7 @@ public class KanpainakFragment extends SherlockListFragment implements LoaderMan
 			ImageView image = (ImageView) view.findViewById(R.id.image);
 			// A new downloader is created for each row bind, and the image URL is the server path
 			// plus the item's image name.
-			imageDownloader.download("http://app.client.example/img/kanpainas/" + item.image, image);
+			imageDownloader.download(Constants.KANPAINAK_IMAGES + item.image, image);
 
 			TextView day = (TextView) view.findViewById(R.id.day);
 			TextView month = (TextView) view.findViewById(R.id.month);

@@ -25,6 +25,7 @@ import eu.welvilio.saskia.content.ProduktuaParser;
 import eu.welvilio.saskia.content.SaskiaProviderUtils;
 import eu.welvilio.saskia.content.Zerrenda;
 import eu.welvilio.saskia.net.NetworkUtils;
+import eu.welvilio.saskia.preferences.Constants;
 import eu.welvilio.saskia.preferences.SaskiaPreferences;
 import eu.welvilio.saskia.util.Secure;
 
@@ -301,7 +302,7 @@ public class NewProductDialogFragment extends SherlockDialogFragment{
 			try{
 				zerrenda.produktuak.add(produktua);
 					
-				String url = "http://saskia.example/saskiak/addProductToSaskia/"+zerrenda.id+"/"+SaskiaPreferences.getUserToken(getSherlockActivity())+"/"
+				String url = Constants.SERVER_URL + "saskiak/addProductToSaskia/"+zerrenda.id+"/"+SaskiaPreferences.getUserToken(getSherlockActivity())+"/"
 						+Secure.getFirma(SaskiaPreferences.getUserToken(getSherlockActivity()))+".json";
 				
 				List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(1);
@@ -364,7 +365,7 @@ public class NewProductDialogFragment extends SherlockDialogFragment{
 			Boolean status = false;
 			String serverResult;
 			
-			String url = "http://saskia.example/saskiak/addProductToSaskia/"+zerrenda.id+"/"+SaskiaPreferences.getUserToken(getSherlockActivity())+"/"
+			String url = Constants.SERVER_URL + "saskiak/addProductToSaskia/"+zerrenda.id+"/"+SaskiaPreferences.getUserToken(getSherlockActivity())+"/"
 					+Secure.getFirma(SaskiaPreferences.getUserToken(getSherlockActivity()))+".json";
 			List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(1);
 			nameValuePair.add(new BasicNameValuePair("products", ProduktuaParser.produktuakToJson(zerrenda.produktuak)));

@@ -17,6 +17,7 @@ import com.actionbarsherlock.app.SherlockDialogFragment;
 
 import eu.welvilio.saskia.content.SaskiaProviderUtils;
 import eu.welvilio.saskia.net.NetworkUtils;
+import eu.welvilio.saskia.preferences.Constants;
 import eu.welvilio.saskia.preferences.SaskiaPreferences;
 import eu.welvilio.saskia.util.Secure;
 
@@ -153,7 +154,7 @@ public class NewZerrendaDialogFragment extends SherlockDialogFragment {
 			
 			try {
 
-				String url = "http://backend.example/saskiak/newSaskia/" +
+				String url = Constants.SERVER_URL + "saskiak/newSaskia/" +
 							 URLEncoder.encode(zerrendaName.getText().toString(), "utf-8").replace("+", "%20") + 
 							 "/" + SaskiaPreferences.getUserToken(getSherlockActivity()) +
 							 "/" + Secure.getFirma(SaskiaPreferences.getUserToken(getSherlockActivity())) +
@@ -244,7 +245,7 @@ public class NewZerrendaDialogFragment extends SherlockDialogFragment {
 			
 			try {
 			
-				String url = "http://backend.example/saskiak/editSaskia/" + 
+				String url = Constants.SERVER_URL + "saskiak/editSaskia/" + 
 							 id + "/" +
 							 URLEncoder.encode(zerrendaName.getText().toString(), "utf-8").replace("+", "%20") + 
 							 "/" + SaskiaPreferences.getUserToken(getSherlockActivity()) +

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import eu.welvilio.saskia.net.NetworkUtils;
+import eu.welvilio.saskia.preferences.Constants;
 import eu.welvilio.saskia.preferences.SaskiaPreferences;
 import eu.welvilio.saskia.util.Secure;
 
@@ -105,7 +106,7 @@ public class PasswordActivity extends SherlockFragmentActivity implements View.O
 			
 			try {
 			
-				String url = "http://backend.example/users/ChangePassword.json";
+				String url = Constants.SERVER_URL + "users/ChangePassword.json";
 				
 				List<NameValuePair> fields = new ArrayList<NameValuePair>();
 				fields.add(new BasicNameValuePair("token", SaskiaPreferences.getUserToken(getApplication())));

@@ -18,6 +18,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import eu.welvilio.saskia.net.NetworkUtils;
+import eu.welvilio.saskia.preferences.Constants;
 import eu.welvilio.saskia.preferences.SaskiaPreferences;
 import eu.welvilio.saskia.util.Secure;
 
@@ -245,7 +246,7 @@ public class RegisterActivity extends SherlockFragmentActivity {
 			
 			try {
 			
-				String url = "http://backend.example/users/mobileSignUp.json";
+				String url = Constants.SERVER_URL + "users/mobileSignUp.json";
 				
 				List<NameValuePair> fields = new ArrayList<NameValuePair>();
 				fields.add(new BasicNameValuePair("username", email.getText().toString()));

@@ -17,6 +17,7 @@ import com.actionbarsherlock.app.SherlockDialogFragment;
 
 import eu.welvilio.saskia.net.NetworkUtils;
 import eu.welvilio.saskia.util.Secure;
+import eu.welvilio.saskia.preferences.Constants;
 
 import java.net.URLEncoder;
 
@@ -118,7 +119,7 @@ public class ResetPasswordDialogFragment extends SherlockDialogFragment {
 
 				// build url
 
-				String url = "http://backend.example/users/resetPassword/"
+				String url = Constants.SERVER_URL + "users/resetPassword/"
 						+ URLEncoder.encode(email.getText().toString(), "utf-8")
 						+ "/"
 						+ Secure.getFirma(email.getText().toString())

@@ -29,6 +29,7 @@ import eu.welvilio.saskia.content.SharesLoader;
 import eu.welvilio.saskia.content.User;
 import eu.welvilio.saskia.content.Zerrenda;
 import eu.welvilio.saskia.net.NetworkUtils;
+import eu.welvilio.saskia.preferences.Constants;
 import eu.welvilio.saskia.preferences.SaskiaPreferences;
 import eu.welvilio.saskia.util.Secure;
 
@@ -322,7 +323,7 @@ public class ShareListFragmentActivity extends SherlockFragmentActivity {
 
 					// build url
 
-					String url = "http://backend.example/user_share_saskias/deleteShare/"
+					String url = Constants.SERVER_URL + "user_share_saskias/deleteShare/"
 							+ zerrendaId
 							+ "/"
 							+ userId

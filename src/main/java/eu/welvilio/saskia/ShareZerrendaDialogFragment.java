@@ -19,6 +19,7 @@ import eu.welvilio.saskia.content.ProduktuaParser;
 import eu.welvilio.saskia.content.SaskiaProviderUtils;
 import eu.welvilio.saskia.content.Zerrenda;
 import eu.welvilio.saskia.net.NetworkUtils;
+import eu.welvilio.saskia.preferences.Constants;
 import eu.welvilio.saskia.preferences.SaskiaPreferences;
 import eu.welvilio.saskia.util.Secure;
 
@@ -119,7 +120,7 @@ public class ShareZerrendaDialogFragment extends SherlockDialogFragment {
         protected String doInBackground(String... strings) {
             String parsedString = null;
             try {
-                String url = "http://api.shopping-list.example/user_share_saskias/shareNewSaskia/" + URLEncoder.encode(zerrenda.name, "utf-8").replace("+","%20") + "/" + URLEncoder.encode(userEmail.getText().toString(), "utf-8").replace("+","%20") +  "/" + SaskiaPreferences.getUserToken(getSherlockActivity()) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(getSherlockActivity())) + ".json";
+                String url = Constants.SERVER_URL + "user_share_saskias/shareNewSaskia/" + URLEncoder.encode(zerrenda.name, "utf-8").replace("+","%20") + "/" + URLEncoder.encode(userEmail.getText().toString(), "utf-8").replace("+","%20") +  "/" + SaskiaPreferences.getUserToken(getSherlockActivity()) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(getSherlockActivity())) + ".json";
                 List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(1);
                 nameValuePair.add(new BasicNameValuePair("products",ProduktuaParser.produktuakToJson(zerrenda.produktuak)));
                 String result = NetworkUtils.getRequestStringForUrl(getSherlockActivity(),url,nameValuePair);
@@ -170,7 +171,7 @@ public class ShareZerrendaDialogFragment extends SherlockDialogFragment {
         protected String doInBackground(String... strings) {
             String parsedString = null;
             try {
-                String url = "http://api.shopping-list.example/user_share_saskias/shareSaskia/" + zerrenda.id + "/" + URLEncoder.encode(userEmail.getText().toString(), "utf-8").replace("+","%20") + "/" + SaskiaPreferences.getUserToken(getSherlockActivity()) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(getSherlockActivity())) + ".json";
+                String url = Constants.SERVER_URL + "user_share_saskias/shareSaskia/" + zerrenda.id + "/" + URLEncoder.encode(userEmail.getText().toString(), "utf-8").replace("+","%20") + "/" + SaskiaPreferences.getUserToken(getSherlockActivity()) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(getSherlockActivity())) + ".json";
                 String result = NetworkUtils.getRequestStringForUrl(getSherlockActivity(),url);
                 if (result != null) {
                     try {

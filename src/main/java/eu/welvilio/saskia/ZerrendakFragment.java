@@ -32,6 +32,7 @@ import eu.welvilio.saskia.content.SaskiaProviderUtils;
 import eu.welvilio.saskia.content.Zerrenda;
 import eu.welvilio.saskia.content.ZerrendakLoader;
 import eu.welvilio.saskia.net.NetworkUtils;
+import eu.welvilio.saskia.preferences.Constants;
 import eu.welvilio.saskia.preferences.SaskiaPreferences;
 import eu.welvilio.saskia.util.Secure;
 
@@ -478,7 +479,7 @@ public class ZerrendakFragment extends SherlockListFragment
 		protected String doInBackground(String... params) {
 			String result = null;
 			try {
-				String url = "http://api.example/saskiak/deleteSaskia/"
+				String url = Constants.SERVER_URL + "saskiak/deleteSaskia/"
 						+ id + "/"
 						+ SaskiaPreferences.getUserToken(getSherlockActivity())
 						+ "/"

@@ -8,9 +8,11 @@ import android.support.v4.content.AsyncTaskLoader;
 import android.util.Log;
 
 import eu.welvilio.saskia.net.NetworkUtils;
+import eu.welvilio.saskia.preferences.Constants;
 import eu.welvilio.saskia.preferences.SaskiaPreferences;
 import eu.welvilio.saskia.util.Secure;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,14 +93,13 @@ public class KanpainakLoader extends AsyncTaskLoader<List<Kanpaina>> {
         // Order is min latitude / min longitude / max latitude / max longitude, and the server
         // path depends on this order.
         String locURL = "" + lat_min + "/" + long_min + "/" + lat_max + "/" + long_max;
-        queryUrl = "https://basket-api.example/kanpainak/getLocalizedKanpainak/" + locURL + "/" + SaskiaPreferences.getUserToken(getContext()) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(getContext()))+".json";
+        queryUrl = Constants.SERVER_URL + "kanpainak/getLocalizedKanpainak/" + locURL + "/" + SaskiaPreferences.getUserToken(getContext()) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(getContext()))+".json";
       } else if (action == TOWNS_KANPAINAK){
-        // The town goes into the path as is, with no URL encoding, so spaces or slashes in the
-        // name change the request path.
-        queryUrl = "https://basket-api.example/kanpainak/getTownKanpainak/" + town + "/" + SaskiaPreferences.getUserToken(getContext()) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(getContext())) + ".json";
+        // The town is encoded as a path segment, so spaces or slashes in the name stay in it.
+        queryUrl = Constants.SERVER_URL + "kanpainak/getTownKanpainak/" + URLEncoder.encode(town, "utf-8").replace("+", "%20") + "/" + SaskiaPreferences.getUserToken(getContext()) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(getContext())) + ".json";
       }
       else {
-        queryUrl = "https://basket-api.example/kanpainak/getKanpainak/" + SaskiaPreferences.getUserToken(getContext()) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(getContext())) + ".json";
+        queryUrl = Constants.SERVER_URL + "kanpainak/getKanpainak/" + SaskiaPreferences.getUserToken(getContext()) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(getContext())) + ".json";
       }
 
       String result = NetworkUtils.getRequestStringForUrl(getContext(), queryUrl);

@@ -6,6 +6,7 @@ import android.support.v4.content.AsyncTaskLoader;
 import android.util.Log;
 
 import eu.welvilio.saskia.net.NetworkUtils;
+import eu.welvilio.saskia.preferences.Constants;
 import eu.welvilio.saskia.preferences.SaskiaPreferences;
 import eu.welvilio.saskia.util.Secure;
 
@@ -40,7 +41,7 @@ public class ProduktuakLoader extends AsyncTaskLoader<List<Produktua>> {
     List<Produktua> products = null;
     try {
       // The signature is computed from the same user token that is sent in the path.
-      String queryUrl = "https://basket-api.example/saskiak/getSaskiaProducts/" + zerrendId + "/" + SaskiaPreferences.getUserToken(getContext()) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(getContext())) + ".json";
+      String queryUrl = Constants.SERVER_URL + "saskiak/getSaskiaProducts/" + zerrendId + "/" + SaskiaPreferences.getUserToken(getContext()) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(getContext())) + ".json";
       String result = NetworkUtils.getRequestStringForUrl(getContext(), queryUrl);
       if (result == null) {
         products = new ArrayList<Produktua>();

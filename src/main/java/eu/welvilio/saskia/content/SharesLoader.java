@@ -6,6 +6,7 @@ import android.support.v4.content.AsyncTaskLoader;
 import android.util.Log;
 
 import eu.welvilio.saskia.net.NetworkUtils;
+import eu.welvilio.saskia.preferences.Constants;
 import eu.welvilio.saskia.preferences.SaskiaPreferences;
 import eu.welvilio.saskia.util.Secure;
 
@@ -40,7 +41,7 @@ public class SharesLoader extends AsyncTaskLoader<List<User>> {
 	public List<User> downloadUsers() {
 		List<User> users = new ArrayList<User>();
 		try {
-			String url = "http://saskia.example/user_share_saskias/getSaskiaShares/" + zerrenda.id + "/"
+			String url = Constants.SERVER_URL + "user_share_saskias/getSaskiaShares/" + zerrenda.id + "/"
 					+ SaskiaPreferences.getUserToken(getContext()) + "/"
 					+ Secure.getFirma(SaskiaPreferences.getUserToken(getContext())) + ".json";
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.content.AsyncTaskLoader;
 
 import eu.welvilio.saskia.net.NetworkUtils;
+import eu.welvilio.saskia.preferences.Constants;
 import eu.welvilio.saskia.preferences.SaskiaPreferences;
 import eu.welvilio.saskia.util.Secure;
 
@@ -38,7 +39,7 @@ public class TownsLoader extends AsyncTaskLoader<List<Town>> {
         try {
             // The URL ends with the user token and its signature, so the token is read twice and
             // both reads must agree.
-            String url = "https://lists.example/kanpainak/getKanpainakTowns/" + SaskiaPreferences.getUserToken(getContext()) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(getContext())) + ".json";
+            String url = Constants.SERVER_URL + "kanpainak/getKanpainakTowns/" + SaskiaPreferences.getUserToken(getContext()) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(getContext())) + ".json";
 
             // Check remotely
             final String route = NetworkUtils.getRequestStringForUrl(getContext(), url);

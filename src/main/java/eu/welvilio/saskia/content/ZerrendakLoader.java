@@ -6,6 +6,7 @@ import android.support.v4.content.AsyncTaskLoader;
 import android.util.Log;
 
 import eu.welvilio.saskia.net.NetworkUtils;
+import eu.welvilio.saskia.preferences.Constants;
 import eu.welvilio.saskia.preferences.SaskiaPreferences;
 import eu.welvilio.saskia.util.Secure;
 
@@ -53,12 +54,12 @@ public class ZerrendakLoader extends AsyncTaskLoader<List<Zerrenda>> {
                     // parseJson.
                     return saskiaProviderUtils.getSaskiak();
                 case 1:
-                    url = "https://lists.example/saskiak/listSaskiakSharedWithMe/" + SaskiaPreferences.getUserToken(getContext()) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(getContext())) + ".json";
+                    url = Constants.SERVER_URL + "saskiak/listSaskiakSharedWithMe/" + SaskiaPreferences.getUserToken(getContext()) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(getContext())) + ".json";
                     break;
                 case 2:
                     // Action 2 fetches the same endpoint as action 1; only the merging below
                     // differs.
-                    url = "https://lists.example/saskiak/listSaskiakSharedWithMe/" + SaskiaPreferences.getUserToken(getContext()) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(getContext())) + ".json";
+                    url = Constants.SERVER_URL + "saskiak/listSaskiakSharedWithMe/" + SaskiaPreferences.getUserToken(getContext()) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(getContext())) + ".json";
                     break;
 
             }
@@ -66,12 +67,12 @@ public class ZerrendakLoader extends AsyncTaskLoader<List<Zerrenda>> {
             // Check remotely
             final String route = NetworkUtils.getRequestStringForUrl(getContext(), url);
             if (route == null) {
-                return new ArrayList<Zerrenda>();
+                return action == 2 ? new SaskiaProviderUtils(context).getSaskiak() : new ArrayList<Zerrenda>();
             }
             try {
                 Log.d(TAG, "result = " + route);
                 // Local lists come first and the shared ones are appended after them. If the
-                // request fails, action 2 returns an empty list without the local ones.
+                // request fails, action 2 returns the local ones alone.
                 if (action == 2) {
                     SaskiaProviderUtils pu = new SaskiaProviderUtils(context);
                     List<Zerrenda> zerrendak = pu.getSaskiak();

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import eu.welvilio.saskia.content.ProduktuaParser;
 import eu.welvilio.saskia.content.Zerrenda;
+import eu.welvilio.saskia.preferences.Constants;
 import eu.welvilio.saskia.preferences.SaskiaPreferences;
 import eu.welvilio.saskia.util.Secure;
 
@@ -41,7 +42,7 @@ public class SaskiaNetworkUtils {
         protected Boolean doInBackground(Zerrenda... params) {
             // Only the first list passed in is sent.
             Zerrenda zerrenda = params[0];
-            String url = "https://lists.example/saskiak/addProductToSaskia/" + zerrenda.id + "/" + SaskiaPreferences.getUserToken(SaskiaNetworkUtils.this.mContext) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(SaskiaNetworkUtils.this.mContext)) + ".json";
+            String url = Constants.SERVER_URL + "saskiak/addProductToSaskia/" + zerrenda.id + "/" + SaskiaPreferences.getUserToken(SaskiaNetworkUtils.this.mContext) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(SaskiaNetworkUtils.this.mContext)) + ".json";
 
             List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(1);
             // The whole product list is sent as one JSON string in the "products" form field.

@@ -3,6 +3,7 @@ package eu.welvilio.saskia.net;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import eu.welvilio.saskia.preferences.Constants;
 import eu.welvilio.saskia.preferences.SaskiaPreferences;
 import eu.welvilio.saskia.util.Secure;
 
@@ -71,11 +72,11 @@ public class TokenManager {
             switch (mAction) {
                 case GET:
                     url = "saskiak/getToken/" + mZerrendaId + "/";
-                    url = "https://lists.example/" + url + SaskiaPreferences.getUserToken(mContext) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(mContext)) + ".json";
+                    url = Constants.SERVER_URL + url + SaskiaPreferences.getUserToken(mContext) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(mContext)) + ".json";
                     break;
                 case FREE:
                     url = "saskiak/freeToken/" + mZerrendaId + "/";
-                    url = "https://lists.example/" + url + SaskiaPreferences.getUserToken(mContext) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(mContext)) + ".json";
+                    url = Constants.SERVER_URL + url + SaskiaPreferences.getUserToken(mContext) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(mContext)) + ".json";
                     break;
             }
 

@@ -1,6 +1,7 @@
 package eu.welvilio.saskia.preferences;
 
 public class Constants {
-	public final static String KANPAINAK_IMAGES = "http://app-server.example/img/kanpainas/";
-	public final static String SERVER_URL = "http://app-server.example/";
+	// Both follow the "saskia.server" system property, so a run can point them at another server
+	public final static String KANPAINAK_IMAGES = System.getProperty("saskia.server", "http://app-server.example/") + "img/kanpainas/";
+	public final static String SERVER_URL = System.getProperty("saskia.server", "http://app-server.example/");
 }
