@@ -3,6 +3,7 @@ package eu.welvilio.saskia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.Window;
@@ -25,6 +26,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Shared steps of the tests: the server stand-in, waiting for background work, menus. */
 final class TestSupport {
@@ -69,6 +71,13 @@ final class TestSupport {
 		return email;
 	}
 
+	/** Calls the server as the logged-in user: GET {path}/{token}/{firma}.json. */
+	static String call(Context context, String path) {
+		String token = SaskiaPreferences.getUserToken(context);
+		return NetworkUtils.getRequestStringForUrl(context,
+				Constants.SERVER_URL + path + "/" + token + "/" + Secure.getFirma(token) + ".json");
+	}
+
 	/** Runs the main looper until the condition holds: background tasks post their results there. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 1000; i++) {
@@ -87,6 +96,12 @@ final class TestSupport {
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Answers the latest alert with its positive button. */
+	static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -57,6 +57,7 @@ public class SaskiaProviderUtils {
             cursor.close();
             return zerrendak;
         } else {
+            cursor.close();
             return zerrendak;
         }
     }

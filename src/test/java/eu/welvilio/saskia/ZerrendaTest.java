@@ -1,0 +1,206 @@
+package eu.welvilio.saskia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import eu.welvilio.saskia.content.Produktua;
+import eu.welvilio.saskia.content.SaskiaProviderUtils;
+import eu.welvilio.saskia.content.Zerrenda;
+import eu.welvilio.saskia.preferences.SaskiaPreferences;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** One list's screen, opened from the lists screen as the app does. */
+@RunWith(RobolectricTestRunner.class)
+public class ZerrendaTest {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+	private final SaskiaProviderUtils provider = new SaskiaProviderUtils(app);
+
+	private ZerrendaFragment openList(String name, boolean onServer) throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final ZerrendakFragment lists = (ZerrendakFragment) main.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		if (onServer) {
+			main.getSupportActionBar().setSelectedNavigationItem(ZerrendakFragment.BESTEEN_ZERRENDAK);
+		}
+		TestSupport.waitFor(() -> lists.getListAdapter().getCount() > 0 && ((Zerrenda) lists.getListAdapter().getItem(0)).isShared == onServer);
+		int position = 0;
+		while (!((Zerrenda) lists.getListAdapter().getItem(position)).name.equals(name)) {
+			position++;
+		}
+		lists.getListView().performItemClick(null, position, 0);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(ZerrendaFragmentActivity.class.getName(), intent.getComponent().getClassName());
+		ZerrendaFragmentActivity activity = Robolectric.buildActivity(ZerrendaFragmentActivity.class, intent).setup().get();
+		ZerrendaFragment zerrenda = (ZerrendaFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		TestSupport.waitFor(() -> zerrenda.mListShown);
+		return zerrenda;
+	}
+
+	private static String names(ListAdapter adapter) {
+		String names = "";
+		for (int i = 0; i < adapter.getCount(); i++) {
+			names += ((Produktua) adapter.getItem(i)).name + ";";
+		}
+		return names;
+	}
+
+	private static String cartTotal(ZerrendaFragment zerrenda) {
+		return ((TextView) zerrenda.getView().findViewById(R.id.total)).getText().toString();
+	}
+
+	private static void longPress(ZerrendaFragment zerrenda, int position) {
+		ListView list = zerrenda.getListView();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+	}
+
+	private static void fillProduct(ZerrendaFragment zerrenda, String name, String price) {
+		DialogFragment dialog = (DialogFragment) zerrenda.getActivity().getSupportFragmentManager().findFragmentByTag("NewProductDialogFragment");
+		View view = dialog.getView();
+		((EditText) view.findViewById(R.id.productName)).setText(name);
+		view.findViewById(R.id.plusBt).performClick();
+		((EditText) view.findViewById(R.id.unitPrice)).setText(price);
+		view.findViewById(R.id.addProductBt).performClick();
+	}
+
+	private static Produktua produktua(String name, int quantity, double price) {
+		Produktua produktua = new Produktua();
+		produktua.name = name;
+		produktua.quantity = quantity;
+		produktua.unit = "kg";
+		produktua.price = price;
+		produktua.comments = "";
+		return produktua;
+	}
+
+	@Test
+	public void localListsAreMadeRenamedAndDeletedOnTheListsScreen() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ZerrendakFragment lists = (ZerrendakFragment) main.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		TestSupport.waitFor(() -> lists.isResumed() && lists.getListView().getEmptyView() != null);
+		assertEquals(app.getString(R.string.no_zerrendak), ((TextView) lists.getListView().getEmptyView()).getText().toString());
+
+		TestSupport.clickMenu(main, R.id.action_add);
+		DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NewZerrendaDialogFragment");
+		((EditText) dialog.getView().findViewById(R.id.zerrendaName)).setText("Astelehena");
+		dialog.getView().findViewById(R.id.newZerrendaBt).performClick();
+		TestSupport.waitFor(() -> lists.getListAdapter().getCount() == 1);
+
+		lists.getListView().getOnItemLongClickListener().onItemLongClick(lists.getListView(), null, 0, 0);
+		TestSupport.clickAction(lists.mMode, R.id.action_edit);
+		dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NewZerrendaDialogFragment");
+		((EditText) dialog.getView().findViewById(R.id.zerrendaName)).setText("Asteartea");
+		dialog.getView().findViewById(R.id.newZerrendaBt).performClick();
+		TestSupport.waitFor(() -> "Asteartea".equals(((Zerrenda) lists.getListAdapter().getItem(0)).name));
+
+		lists.getListView().getOnItemLongClickListener().onItemLongClick(lists.getListView(), null, 0, 0);
+		TestSupport.clickAction(lists.mMode, R.id.action_delete);
+		TestSupport.confirm();
+		TestSupport.waitFor(() -> lists.getListAdapter().getCount() == 0);
+		assertTrue(provider.getSaskiak().isEmpty());
+	}
+
+	@Test
+	public void productChangesStayAfterReopening() throws Exception {
+		int id = provider.newZerrenda("Etxea");
+		provider.newProduct(id, produktua("Ogia", 1, 1.2));
+		provider.newProduct(id, produktua("Esnea", 2, 0.9));
+
+		ZerrendaFragment zerrenda = openList("Etxea", false);
+		assertEquals("Ogia;Esnea;", names(zerrenda.getListAdapter()));
+
+		TestSupport.clickMenu(zerrenda.getActivity(), R.id.action_add);
+		fillProduct(zerrenda, "Gazta", "3.5");
+		assertEquals("Ogia;Esnea;Gazta;", names(zerrenda.getListAdapter()));
+
+		zerrenda.getListView().performItemClick(null, 0, 0);
+		TestSupport.clickAction(zerrenda.mMode, R.id.action_edit);
+		fillProduct(zerrenda, "Ogi beltza", "1.2");
+		zerrenda.getListView().performItemClick(null, 1, 0);
+		TestSupport.clickAction(zerrenda.mMode, R.id.action_delete);
+		longPress(zerrenda, 1);
+		zerrenda.getListView().performItemClick(null, 0, 0);
+		TestSupport.clickAction(zerrenda.mMode, R.id.action_done);
+		assertEquals("Ogi beltza;Gazta;", names(zerrenda.getListAdapter()));
+		assertEquals("9.40\u20ac", cartTotal(zerrenda));
+
+		zerrenda = openList("Etxea", false);
+		assertEquals("Ogi beltza;Gazta;", names(zerrenda.getListAdapter()));
+		Produktua ogia = (Produktua) zerrenda.getListAdapter().getItem(0);
+		assertEquals(2, ogia.quantity);
+		assertTrue(ogia.done);
+		assertEquals("9.40\u20ac", cartTotal(zerrenda));
+	}
+
+	@Test
+	public void finishStoresThePurchaseAndSendsDoneProductsToThePantry() throws Exception {
+		int id = provider.newZerrenda("Azoka");
+		Produktua tomatea = produktua("Tomatea", 2, 2.5);
+		tomatea.done = true;
+		provider.newProduct(id, tomatea);
+		provider.newProduct(id, produktua("Piperra", 1, 1.0));
+		ZerrendaFragment zerrenda = openList("Azoka", false);
+
+		zerrenda.getListView().performItemClick(null, 1, 0);
+		TestSupport.clickAction(zerrenda.mMode, R.id.action_archive);
+		zerrenda.getView().findViewById(R.id.finishButton).performClick();
+		assertEquals(app.getString(R.string.erosketa_added), ShadowToast.getTextOfLatestToast());
+		TestSupport.confirm();
+
+		android.database.Cursor erosketak = app.getContentResolver().query(
+				eu.welvilio.saskia.content.Saskia.ErosketakColumns.CONTENT_URI, null, null, null, null);
+		assertTrue(erosketak.moveToFirst());
+		assertEquals(5.0, erosketak.getDouble(erosketak.getColumnIndex("total")), 0.001);
+		erosketak.close();
+		android.database.Cursor armairua = app.getContentResolver().query(
+				eu.welvilio.saskia.content.Saskia.ArmairuaColumns.CONTENT_URI, null, null, null, "name ASC");
+		assertEquals(2, armairua.getCount());
+		armairua.moveToFirst();
+		assertEquals("Piperra", armairua.getString(armairua.getColumnIndex("name")));
+		armairua.moveToNext();
+		assertEquals("Tomatea", armairua.getString(armairua.getColumnIndex("name")));
+		armairua.close();
+	}
+
+	@Test
+	public void serverListLoadsAndSavesThroughTheServer() throws Exception {
+		TestSupport.startServer();
+		TestSupport.login(app, "Ane");
+		TestSupport.call(app, "saskiak/newSaskia/Jaia");
+		ZerrendaFragment zerrenda = openList("Jaia", true);
+		assertEquals(0, zerrenda.getListAdapter().getCount());
+
+		TestSupport.clickMenu(zerrenda.getActivity(), R.id.action_add);
+		fillProduct(zerrenda, "Txorizoa", "4");
+		final ZerrendaFragment shown = zerrenda;
+		TestSupport.waitFor(() -> shown.mListShown && shown.getListAdapter().getCount() == 1);
+		longPress(zerrenda, 0);
+		TestSupport.waitFor(() -> TestSupport.call(app, "saskiak/getSaskiaProducts/1").contains("\\\"done\\\":\\\"true\\\""));
+
+		zerrenda = openList("Jaia", true);
+		assertEquals("Txorizoa;", names(zerrenda.getListAdapter()));
+		assertEquals("8.00\u20ac", cartTotal(zerrenda));
+
+		SaskiaPreferences.logout(app);
+		longPress(zerrenda, 0);
+		TestSupport.waitFor(() -> app.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+	}
+}
