@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.Window;
 
 import com.actionbarsherlock.view.ActionMode;
@@ -97,6 +99,12 @@ final class TestSupport {
 		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The dialog shown under that tag, once its transaction has run. */
+	static DialogFragment dialog(FragmentActivity activity, String tag) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
 	/** Answers the latest alert with its positive button. */

@@ -73,7 +73,7 @@ public class ZerrendaTest {
 	}
 
 	private static void fillProduct(ZerrendaFragment zerrenda, String name, String price) {
-		DialogFragment dialog = (DialogFragment) zerrenda.getActivity().getSupportFragmentManager().findFragmentByTag("NewProductDialogFragment");
+		DialogFragment dialog = TestSupport.dialog(zerrenda.getActivity(), "NewProductDialogFragment");
 		View view = dialog.getView();
 		((EditText) view.findViewById(R.id.productName)).setText(name);
 		view.findViewById(R.id.plusBt).performClick();
@@ -99,14 +99,14 @@ public class ZerrendaTest {
 		assertEquals(app.getString(R.string.no_zerrendak), ((TextView) lists.getListView().getEmptyView()).getText().toString());
 
 		TestSupport.clickMenu(main, R.id.action_add);
-		DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NewZerrendaDialogFragment");
+		DialogFragment dialog = TestSupport.dialog(main, "NewZerrendaDialogFragment");
 		((EditText) dialog.getView().findViewById(R.id.zerrendaName)).setText("Astelehena");
 		dialog.getView().findViewById(R.id.newZerrendaBt).performClick();
 		TestSupport.waitFor(() -> lists.getListAdapter().getCount() == 1);
 
 		lists.getListView().getOnItemLongClickListener().onItemLongClick(lists.getListView(), null, 0, 0);
 		TestSupport.clickAction(lists.mMode, R.id.action_edit);
-		dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NewZerrendaDialogFragment");
+		dialog = TestSupport.dialog(main, "NewZerrendaDialogFragment");
 		((EditText) dialog.getView().findViewById(R.id.zerrendaName)).setText("Asteartea");
 		dialog.getView().findViewById(R.id.newZerrendaBt).performClick();
 		TestSupport.waitFor(() -> "Asteartea".equals(((Zerrenda) lists.getListAdapter().getItem(0)).name));
@@ -193,7 +193,8 @@ public class ZerrendaTest {
 		final ZerrendaFragment shown = zerrenda;
 		TestSupport.waitFor(() -> shown.mListShown && shown.getListAdapter().getCount() == 1);
 		longPress(zerrenda, 0);
-		TestSupport.waitFor(() -> TestSupport.call(app, "saskiak/getSaskiaProducts/1").contains("\\\"done\\\":\\\"true\\\""));
+		String products = "saskiak/getSaskiaProducts/" + zerrenda.mZerrenda.id;
+		TestSupport.waitFor(() -> TestSupport.call(app, products).contains("\\\"done\\\":\\\"true\\\""));
 
 		zerrenda = openList("Jaia", true);
 		assertEquals("Txorizoa;", names(zerrenda.getListAdapter()));
