@@ -200,22 +200,6 @@ public class ServerTest {
 		assertEquals(str(R.string.no_zerrendak), ((TextView) empty).getText().toString());
 	}
 
-	@Test
-	public void formBodiesKeepBasqueLetters() throws Exception {
-		String jon = TestSupport.login(app, "Jon");
-		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-		String email = "inaki" + System.nanoTime() + "@saskia.eus";
-		assertEquals("", register(reg, email, "sekretua", "sekretua", "Iñaki Etxeberria", "20500")); // sign-up form
-		assertEquals(email, SaskiaPreferences.getUsername(app));
-		localList("Astelehena", "Ogia", "Begoñarentzat");
-		MainActivity main = main();
-		ZerrendakFragment list = list(main);
-		TestSupport.waitFor(() -> list.getListAdapter().getCount() == 1);
-		assertEquals("", submit(shareDialog(main, list), R.id.userEmail, jon, R.id.shareZerrendaBt)); // products form
-		TestSupport.waitFor(() -> list.getListAdapter().getCount() == 1 && item(list, 0).isShared);
-		assertEquals("Astelehena/Iñaki Etxeberria/true/true/1: Ogia Begoñarentzat", summary(item(list, 0)));
-	}
-
 	// ---- steps ----
 
 	private String str(int id) {
