@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import eu.welvilio.saskia.content.Erosketa;
-import eu.welvilio.saskia.content.Produktua;
 import eu.welvilio.saskia.content.SaskiaProviderUtils;
 import eu.welvilio.saskia.content.Zerrenda;
 import eu.welvilio.saskia.preferences.SaskiaPreferences;
@@ -57,13 +56,7 @@ public class ArmairuaTest {
 	}
 
 	private void addToArmairua(String name, int quantity) {
-		Produktua produktua = new Produktua();
-		produktua.name = name;
-		produktua.quantity = quantity;
-		produktua.unit = "kg";
-		produktua.price = 2;
-		produktua.comments = "";
-		provider.addProductToArmairua(produktua);
+		provider.addProductToArmairua(TestSupport.produktua(name, quantity, 2));
 	}
 
 	/** Sends the first pantry product to the list of that name through the lists dialog. */

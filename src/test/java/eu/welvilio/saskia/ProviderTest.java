@@ -35,12 +35,7 @@ public class ProviderTest {
 	private final SaskiaProviderUtils utils = new SaskiaProviderUtils(RuntimeEnvironment.getApplication());
 
 	private static Produktua produktua(String name, int quantity, boolean done) {
-		Produktua produktua = new Produktua();
-		produktua.name = name;
-		produktua.quantity = quantity;
-		produktua.unit = "l";
-		produktua.price = 1.25;
-		produktua.comments = "freskoa";
+		Produktua produktua = TestSupport.produktua(name, quantity, 1.25);
 		produktua.done = done;
 		return produktua;
 	}

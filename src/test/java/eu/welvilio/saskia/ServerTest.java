@@ -311,10 +311,7 @@ public class ServerTest {
 
 	private void localList(String name, String product, String comments) {
 		SaskiaProviderUtils provider = new SaskiaProviderUtils(app);
-		Produktua p = new Produktua();
-		p.name = product;
-		p.quantity = 2;
-		p.unit = "unitate";
+		Produktua p = TestSupport.produktua(product, 2, 0);
 		p.comments = comments;
 		provider.newProduct(provider.newZerrenda(name), p);
 	}

@@ -12,6 +12,7 @@ import android.view.Window;
 
 import com.actionbarsherlock.view.ActionMode;
 
+import eu.welvilio.saskia.content.Produktua;
 import eu.welvilio.saskia.net.NetworkUtils;
 import eu.welvilio.saskia.preferences.Constants;
 import eu.welvilio.saskia.preferences.SaskiaPreferences;
@@ -78,6 +79,17 @@ final class TestSupport {
 		String token = SaskiaPreferences.getUserToken(context);
 		return NetworkUtils.getRequestStringForUrl(context,
 				Constants.SERVER_URL + path + "/" + token + "/" + Secure.getFirma(token) + ".json");
+	}
+
+	/** A product as the product dialog makes it. */
+	static Produktua produktua(String name, int quantity, double price) {
+		Produktua produktua = new Produktua();
+		produktua.name = name;
+		produktua.quantity = quantity;
+		produktua.unit = "kg";
+		produktua.price = price;
+		produktua.comments = "freskoa";
+		return produktua;
 	}
 
 	/** Runs the main looper until the condition holds: background tasks post their results there. */

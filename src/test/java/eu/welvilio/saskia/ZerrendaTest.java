@@ -81,16 +81,6 @@ public class ZerrendaTest {
 		view.findViewById(R.id.addProductBt).performClick();
 	}
 
-	private static Produktua produktua(String name, int quantity, double price) {
-		Produktua produktua = new Produktua();
-		produktua.name = name;
-		produktua.quantity = quantity;
-		produktua.unit = "kg";
-		produktua.price = price;
-		produktua.comments = "";
-		return produktua;
-	}
-
 	@Test
 	public void localListsAreMadeRenamedAndDeletedOnTheListsScreen() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -121,8 +111,8 @@ public class ZerrendaTest {
 	@Test
 	public void productChangesStayAfterReopening() throws Exception {
 		int id = provider.newZerrenda("Etxea");
-		provider.newProduct(id, produktua("Ogia", 1, 1.2));
-		provider.newProduct(id, produktua("Esnea", 2, 0.9));
+		provider.newProduct(id, TestSupport.produktua("Ogia", 1, 1.2));
+		provider.newProduct(id, TestSupport.produktua("Esnea", 2, 0.9));
 
 		ZerrendaFragment zerrenda = openList("Etxea", false);
 		assertEquals("Ogia;Esnea;", names(zerrenda.getListAdapter()));
@@ -153,10 +143,10 @@ public class ZerrendaTest {
 	@Test
 	public void finishStoresThePurchaseAndSendsDoneProductsToThePantry() throws Exception {
 		int id = provider.newZerrenda("Azoka");
-		Produktua tomatea = produktua("Tomatea", 2, 2.5);
+		Produktua tomatea = TestSupport.produktua("Tomatea", 2, 2.5);
 		tomatea.done = true;
 		provider.newProduct(id, tomatea);
-		provider.newProduct(id, produktua("Piperra", 1, 1.0));
+		provider.newProduct(id, TestSupport.produktua("Piperra", 1, 1.0));
 		ZerrendaFragment zerrenda = openList("Azoka", false);
 
 		zerrenda.getListView().performItemClick(null, 1, 0);
