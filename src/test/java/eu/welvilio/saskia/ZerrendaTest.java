@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** One list's screen, opened from the lists screen as the app does. */
@@ -42,6 +44,12 @@ public class ZerrendaTest {
 			main.getSupportActionBar().setSelectedNavigationItem(ZerrendakFragment.BESTEEN_ZERRENDAK);
 		}
 		TestSupport.waitFor(() -> lists.getListAdapter().getCount() > 0 && ((Zerrenda) lists.getListAdapter().getItem(0)).isShared == onServer);
+		return open(main, name);
+	}
+
+	/** Taps the named list on the lists screen and opens its screen. */
+	private ZerrendaFragment open(MainActivity main, String name) throws Exception {
+		ZerrendakFragment lists = (ZerrendakFragment) main.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		int position = 0;
 		while (!((Zerrenda) lists.getListAdapter().getItem(position)).name.equals(name)) {
 			position++;
@@ -193,5 +201,49 @@ public class ZerrendaTest {
 		SaskiaPreferences.logout(app);
 		longPress(zerrenda, 0);
 		TestSupport.waitFor(() -> app.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aLocalListIsSharedAsItsScreenLeftItAndTheListsScreenFollows() throws Exception {
+		TestSupport.startServer();
+		String jon = TestSupport.login(app, "Jon");
+		TestSupport.login(app, "Ane");
+		provider.newZerrenda("Igandea");
+		provider.newZerrenda("Larunbata");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		ZerrendakFragment lists = (ZerrendakFragment) main.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		TestSupport.waitFor(() -> lists.getListAdapter().getCount() == 2);
+
+		// shared from its own screen, the list is gone from the lists screen when it comes back
+		ZerrendaFragment larunbata = open(main, "Larunbata");
+		controller.pause().stop();
+		TestSupport.clickMenu(larunbata.getActivity(), R.id.action_share);
+		share(larunbata.getActivity(), jon);
+		TestSupport.waitFor(() -> larunbata.getActivity().isFinishing());
+		controller.restart().resume();
+		TestSupport.waitFor(() -> lists.getListAdapter().getCount() == 1);
+
+		// filled in its own screen, then shared from the lists screen, it arrives with its products
+		ZerrendaFragment igandea = open(main, "Igandea");
+		controller.pause().stop();
+		TestSupport.clickMenu(igandea.getActivity(), R.id.action_add);
+		fillProduct(igandea, "Sagarrak", "2");
+		TestSupport.clickMenu(igandea.getActivity(), R.id.action_add);
+		fillProduct(igandea, "Ogia", "1");
+		controller.restart().resume();
+		TestSupport.waitFor(() -> ((Zerrenda) lists.getListAdapter().getItem(0)).produktuak.size() == 2);
+		lists.getListView().getOnItemLongClickListener().onItemLongClick(lists.getListView(), null, 0, 0);
+		TestSupport.clickAction(lists.mMode, R.id.action_share);
+		share(main, jon);
+		TestSupport.waitFor(() -> provider.getSaskiak().isEmpty());
+		String shared = TestSupport.call(app, "saskiak/listSaskiakSharedWithMe");
+		assertTrue(shared, shared.contains("Igandea") && shared.contains("Sagarrak") && shared.contains("Ogia"));
+	}
+
+	private static void share(FragmentActivity activity, String email) {
+		DialogFragment dialog = TestSupport.dialog(activity, "ShareZerrendaDialogFragment");
+		((EditText) dialog.getView().findViewById(R.id.userEmail)).setText(email);
+		dialog.getView().findViewById(R.id.shareZerrendaBt).performClick();
 	}
 }

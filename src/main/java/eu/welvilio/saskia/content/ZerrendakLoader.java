@@ -30,6 +30,8 @@ public class ZerrendakLoader extends AsyncTaskLoader<List<Zerrenda>> {
 
     private int action;
 
+    private ForceLoadContentObserver mObserver;
+
     public ZerrendakLoader(Context context, Bundle args) {
         super(context);
         this.context = context;
@@ -181,6 +183,12 @@ public class ZerrendakLoader extends AsyncTaskLoader<List<Zerrenda>> {
             deliverResult(mRoutes);
         }
 
+        // Changes to the lists on the phone mark the content changed (and reload while started).
+        if (mObserver == null) {
+            mObserver = new ForceLoadContentObserver();
+            getContext().getContentResolver().registerContentObserver(Saskia.SaskiakColumns.CONTENT_URI, true, mObserver);
+        }
+
         // A fresh load runs only when the content changed or nothing is cached yet.
         if (takeContentChanged() || mRoutes == null) {
             // If the data has changed since the last time it was loaded
@@ -223,6 +231,11 @@ public class ZerrendakLoader extends AsyncTaskLoader<List<Zerrenda>> {
         if (mRoutes != null) {
             onReleaseResources(mRoutes);
             mRoutes = null;
+        }
+
+        if (mObserver != null) {
+            getContext().getContentResolver().unregisterContentObserver(mObserver);
+            mObserver = null;
         }
     }
 
