@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,7 +50,7 @@ public class NewProductDialogFragment extends SherlockDialogFragment{
 	private static final String OK = "OK";
 	private static final String ERROR = "ERROR";
 	
-	static NewProductDialogFragmentListener mListener;
+	private NewProductDialogFragmentListener mListener;
 	private int mode;
 	private int action;
 	private Zerrenda zerrenda;
@@ -71,7 +72,7 @@ public class NewProductDialogFragment extends SherlockDialogFragment{
 		NewProductDialogFragment dialog = new NewProductDialogFragment();
 
 		
-		mListener = listener;
+		dialog.setTargetFragment((Fragment) listener, 0);
 
 		return dialog;
 	}
@@ -84,6 +85,7 @@ public class NewProductDialogFragment extends SherlockDialogFragment{
 	
 	mode = getArguments().getInt("mode");
 	action = getArguments().getInt("action");
+	mListener = (NewProductDialogFragmentListener) getTargetFragment();
 	if (action == ACTION_ZERRENDA)
 		zerrenda = (Zerrenda) getArguments().getSerializable("zerrenda");
 	if (mode == MODE_EDIT)
@@ -135,7 +137,7 @@ public class NewProductDialogFragment extends SherlockDialogFragment{
 						produktua.name = productName.getText().toString();
 						produktua.quantity = Integer.parseInt(quantity.getText().toString());
 						produktua.unit = unit.getSelectedItem().toString();
-						produktua.price = Double.parseDouble(unitPrice.getText().toString());
+						produktua.price = unitPrice.getText().length() == 0 ? 0 : Double.parseDouble(unitPrice.getText().toString());
 						produktua.comments = notes.getText().toString();
 						
 
@@ -154,7 +156,7 @@ public class NewProductDialogFragment extends SherlockDialogFragment{
 							produktua.name = productName.getText().toString();
 							produktua.quantity = Integer.parseInt(quantity.getText().toString());
 							produktua.unit = unit.getSelectedItem().toString();
-							produktua.price = Double.parseDouble(unitPrice.getText().toString());
+							produktua.price = unitPrice.getText().length() == 0 ? 0 : Double.parseDouble(unitPrice.getText().toString());
 							produktua.comments = notes.getText().toString();
 							
 							if (!zerrenda.isShared){
@@ -176,7 +178,7 @@ public class NewProductDialogFragment extends SherlockDialogFragment{
 						produktua.name = productName.getText().toString();
 						produktua.quantity = Integer.parseInt(quantity.getText().toString());
 						produktua.unit = unit.getSelectedItem().toString();
-						produktua.price = Double.parseDouble(unitPrice.getText().toString());
+						produktua.price = unitPrice.getText().length() == 0 ? 0 : Double.parseDouble(unitPrice.getText().toString());
 						produktua.comments = notes.getText().toString();
 						
 						SaskiaProviderUtils saskiaProviderUtils= new SaskiaProviderUtils(getSherlockActivity());
@@ -189,7 +191,7 @@ public class NewProductDialogFragment extends SherlockDialogFragment{
 						produktua.name = productName.getText().toString();
 						produktua.quantity = Integer.parseInt(quantity.getText().toString());
 						produktua.unit = unit.getSelectedItem().toString();
-						produktua.price = Double.parseDouble(unitPrice.getText().toString());
+						produktua.price = unitPrice.getText().length() == 0 ? 0 : Double.parseDouble(unitPrice.getText().toString());
 						produktua.comments = notes.getText().toString();
 						SaskiaProviderUtils saskiaProviderUtils= new SaskiaProviderUtils(getSherlockActivity());
 						saskiaProviderUtils.editArmairukoProduktua(produktua);
@@ -293,6 +295,7 @@ public class NewProductDialogFragment extends SherlockDialogFragment{
 		protected void onPreExecute() {
 			super.onPreExecute();
 			showLoadingDialog();
+			zerrenda.produktuak.add(produktua);
 		}
 		
 		@Override
@@ -300,8 +303,6 @@ public class NewProductDialogFragment extends SherlockDialogFragment{
 			String status = null;
 			String serverResult;
 			try{
-				zerrenda.produktuak.add(produktua);
-					
 				String url = Constants.SERVER_URL + "saskiak/addProductToSaskia/"+zerrenda.id+"/"+SaskiaPreferences.getUserToken(getSherlockActivity())+"/"
 						+Secure.getFirma(SaskiaPreferences.getUserToken(getSherlockActivity()))+".json";
 				
@@ -317,7 +318,7 @@ public class NewProductDialogFragment extends SherlockDialogFragment{
 					}
 				}
 			}catch (Exception e){
-				
+				e.printStackTrace();
 			}
 			
 			return status;
@@ -325,6 +326,8 @@ public class NewProductDialogFragment extends SherlockDialogFragment{
 		
 		@Override
 		protected void onPostExecute(String result) {
+			if (!OK.equals(result))
+				zerrenda.produktuak.remove(produktua);
 			if (isResumed()){//checks whether the Dialog is visible on the screen
 				dismissLoadingDialog();
 				if (OK.equals(result)){

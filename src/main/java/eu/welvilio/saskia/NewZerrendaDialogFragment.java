@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
 public class NewZerrendaDialogFragment extends SherlockDialogFragment {
 
 	private static final String TAG = "NewZerrendaDialogFragment";
-	static ZerrendakFragment.NewZerrendaDialogFragmentListener mListener;
+	private NewZerrendaDialogFragmentListener mListener;
 	private EditText zerrendaName;
 	private int action;
 	private int mode;
@@ -41,11 +42,14 @@ public class NewZerrendaDialogFragment extends SherlockDialogFragment {
 	private static final String OK = "OK";
 	private static final String ERROR = "ERROR";
 
+	public interface NewZerrendaDialogFragmentListener{
+		public void updateZerrendakList();
+	}
 	
-	public static NewZerrendaDialogFragment newInstance(ZerrendakFragment.NewZerrendaDialogFragmentListener listener) {
+	public static NewZerrendaDialogFragment newInstance(NewZerrendaDialogFragmentListener listener) {
 
 		NewZerrendaDialogFragment dialog = new NewZerrendaDialogFragment();
-		mListener = listener;
+		dialog.setTargetFragment((Fragment) listener, 0);
 		return dialog;
 
 	}
@@ -56,6 +60,7 @@ public class NewZerrendaDialogFragment extends SherlockDialogFragment {
 		getDialog().setTitle(R.string.title_new_zerrenda);
 		action = getArguments().getInt("action");
 		mode = getArguments().getInt("mode");
+		mListener = (NewZerrendaDialogFragmentListener) getTargetFragment();
 
 		zerrendaName = (EditText) view.findViewById(R.id.zerrendaName);
 		
@@ -171,7 +176,7 @@ public class NewZerrendaDialogFragment extends SherlockDialogFragment {
 				}
 
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			}
 
 			return parsed;
@@ -263,7 +268,7 @@ public class NewZerrendaDialogFragment extends SherlockDialogFragment {
 				}
 
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			}
 
 			return parsed;

@@ -159,7 +159,7 @@ public class ShareListFragmentActivity extends SherlockFragmentActivity {
 			AlertDialog alert = builder.create();
 			alert.show();
 
-			return false;
+			return true;
 		}
 
 		// Menu

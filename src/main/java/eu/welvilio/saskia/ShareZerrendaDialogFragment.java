@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +39,7 @@ public class ShareZerrendaDialogFragment extends SherlockDialogFragment {
     private static final String ERROR = "ERROR";
 
     private LoadingDialog loadingDialog;
-    static ShareZerrendaDialogFragmentListener mListener;
+    private ShareZerrendaDialogFragmentListener mListener;
     private TextView shareZerrendaText;
     private EditText userEmail;
     private Zerrenda zerrenda;
@@ -53,7 +54,7 @@ public class ShareZerrendaDialogFragment extends SherlockDialogFragment {
 
     public static ShareZerrendaDialogFragment newInstance(ShareZerrendaDialogFragmentListener listener) {
         ShareZerrendaDialogFragment dialog = new ShareZerrendaDialogFragment();
-        mListener = listener;
+        dialog.setTargetFragment((Fragment) listener, 0);
         return dialog;
     }
 
@@ -62,6 +63,7 @@ public class ShareZerrendaDialogFragment extends SherlockDialogFragment {
         View view = inflater.inflate(R.layout.dialog_share_zerrenda, container);
         getDialog().setTitle(R.string.share_dialog_title);
         zerrenda = (Zerrenda) getArguments().getSerializable("zerrenda");
+        mListener = (ShareZerrendaDialogFragmentListener) getTargetFragment();
 
         shareZerrendaText = (TextView) view.findViewById(R.id.shareZerrendaText);
         userEmail = (EditText) view.findViewById(R.id.userEmail);
@@ -132,6 +134,7 @@ public class ShareZerrendaDialogFragment extends SherlockDialogFragment {
                     }
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             }
             return parsedString;
         }
@@ -142,7 +145,7 @@ public class ShareZerrendaDialogFragment extends SherlockDialogFragment {
             if (OK.equals(result)) {
                 SaskiaProviderUtils saskiaProviderUtils = new SaskiaProviderUtils(getSherlockActivity());
                 saskiaProviderUtils.deleteZerrenda(zerrenda.id);
-                mListener.showSharedList();
+                if (mListener != null) mListener.showSharedList();
                 dismiss();
                 Toast.makeText(getSherlockActivity(), R.string.zerrenda_shared, Toast.LENGTH_LONG).show();
             } else {
@@ -181,6 +184,7 @@ public class ShareZerrendaDialogFragment extends SherlockDialogFragment {
                     }
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             }
             return parsedString;
         }
@@ -190,7 +194,7 @@ public class ShareZerrendaDialogFragment extends SherlockDialogFragment {
             dismissLoadingDialog();
             if (OK.equals(result)) {
                 dismiss();
-                mListener.showSharedList();
+                if (mListener != null) mListener.showSharedList();
                 Toast.makeText(getSherlockActivity(), R.string.zerrenda_shared, Toast.LENGTH_LONG).show();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getSherlockActivity());

@@ -1,6 +1,7 @@
 package eu.welvilio.saskia;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
@@ -27,11 +28,11 @@ public class ZerrendaListaDialogFragment extends SherlockDialogFragment implemen
     private ProgressBar progressBar;
     ZerrendakFragment.ZerrendakListAdapter mAdapter;
 
-    static ZerrendaListaDialogFragmentListener mListener;
+    private ZerrendaListaDialogFragmentListener mListener;
 
     public static ZerrendaListaDialogFragment newInstance(ZerrendaListaDialogFragmentListener listener) {
         ZerrendaListaDialogFragment dialog = new ZerrendaListaDialogFragment();
-        mListener = listener;
+        dialog.setTargetFragment((Fragment) listener, 0);
         return dialog;
     }
     public interface ZerrendaListaDialogFragmentListener {
@@ -42,6 +43,7 @@ public class ZerrendaListaDialogFragment extends SherlockDialogFragment implemen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_towns, container);
         getDialog().setTitle(R.string.zerrenda_lista_dialog_title);
+        mListener = (ZerrendaListaDialogFragmentListener) getTargetFragment();
 
         list = (ListView) view.findViewById(android.R.id.list);
 

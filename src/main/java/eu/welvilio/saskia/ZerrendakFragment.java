@@ -44,6 +44,7 @@ import org.json.JSONObject;
 public class ZerrendakFragment extends SherlockListFragment
         implements ActionBar.OnNavigationListener, LoaderManager.LoaderCallbacks<List<Zerrenda>>,
                    ShareZerrendaDialogFragment.ShareZerrendaDialogFragmentListener,
+                   NewZerrendaDialogFragment.NewZerrendaDialogFragmentListener,
                    AdapterView.OnItemLongClickListener {
     /**
 	 * Navigation items
@@ -179,15 +180,7 @@ public class ZerrendakFragment extends SherlockListFragment
 	public void showNewZerrendaDialog() {
 		FragmentManager fm = getSherlockActivity().getSupportFragmentManager();
 		NewZerrendaDialogFragment frag = NewZerrendaDialogFragment
-				.newInstance(new NewZerrendaDialogFragmentListener() {
-
-					@Override
-					public void updateZerrendakList() {
-						Bundle b = getArguments();
-						b.putInt(ACTION, lastAction);
-						getLoaderManager().restartLoader(0, b, ZerrendakFragment.this);
-					}
-				});
+				.newInstance(this);
 		Bundle b = new Bundle();
 		// mode 0: create a new zerrenda
 		b.putInt("action", lastAction);
@@ -196,8 +189,11 @@ public class ZerrendakFragment extends SherlockListFragment
 		frag.show(fm, "NewZerrendaDialogFragment");
 	}
 	
-	public interface NewZerrendaDialogFragmentListener{
-		public void updateZerrendakList();
+	@Override
+	public void updateZerrendakList() {
+		Bundle b = getArguments();
+		b.putInt(ACTION, lastAction);
+		getLoaderManager().restartLoader(0, b, ZerrendakFragment.this);
 	}
 
 	@Override
@@ -280,6 +276,8 @@ public class ZerrendakFragment extends SherlockListFragment
                         this.context.getResources().getColor(R.color.orange));
 				((TextView) view.findViewById(R.id.zerrendaOwner)).setText(
                         item.ownerName);
+				((TextView) view.findViewById(R.id.zerrendaOwner)).setVisibility(
+                        View.VISIBLE);
 			}else{
 				((LinearLayout) view.findViewById(R.id.styleLayout)).setBackgroundResource(R.color.green);
                 ((TextView) view.findViewById(R.id.zerrendaName)).setTextColor(
@@ -350,14 +348,7 @@ public class ZerrendakFragment extends SherlockListFragment
 			switch (item.getItemId()) {
 			case R.id.action_edit:
 				FragmentManager fm = getSherlockActivity().getSupportFragmentManager();
-				NewZerrendaDialogFragment frag = NewZerrendaDialogFragment.newInstance(new NewZerrendaDialogFragmentListener() {
-					@Override
-					public void updateZerrendakList() {
-						Bundle b = getArguments();
-						b.putInt(ACTION, lastAction);
-						getLoaderManager().restartLoader(0, b, ZerrendakFragment.this);
-					}
-				});
+				NewZerrendaDialogFragment frag = NewZerrendaDialogFragment.newInstance(ZerrendakFragment.this);
 				Bundle editB = new Bundle();
 				// mode 1: edit the selected zerrenda
 				editB.putInt("action", lastAction);
@@ -430,6 +421,7 @@ public class ZerrendakFragment extends SherlockListFragment
 
 	static ZerrendakFragment newInstance() {
 		ZerrendakFragment f = new ZerrendakFragment();
+		f.setArguments(new Bundle());
 		return f;
 	}
 	
@@ -495,6 +487,7 @@ public class ZerrendakFragment extends SherlockListFragment
 					}
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			return result;
 		}

@@ -60,7 +60,7 @@ public class ArmairuaTest {
 	}
 
 	/** Sends the first pantry product to the list of that name through the lists dialog. */
-	private void sendToList(ArmairuaFragment armairua, String zerrenda) throws Exception {
+	private ListView sendToList(ArmairuaFragment armairua, String zerrenda) throws Exception {
 		longPress(armairua, 0);
 		TestSupport.clickAction(armairua.mMode, R.id.action_send_to_list);
 		DialogFragment dialog = TestSupport.dialog(armairua.getActivity(), "ZerrendaListaDialogFragment");
@@ -70,7 +70,11 @@ public class ArmairuaTest {
 		while (!((Zerrenda) lists.getAdapter().getItem(position)).name.equals(zerrenda)) {
 			position++;
 		}
+		final int shown = position;
+		lists.setSelection(position);
+		TestSupport.waitFor(() -> lists.getLastVisiblePosition() >= shown);
 		lists.performItemClick(null, position, 0);
+		return lists;
 	}
 
 	@Test
@@ -119,10 +123,16 @@ public class ArmairuaTest {
 		TestSupport.startServer();
 		TestSupport.login(app, "Miren");
 		TestSupport.call(app, "saskiak/newSaskia/Mendia");
+		for (int i = 0; i < 8; i++) {
+			provider.newZerrenda("Zerrenda " + i); // the server list comes after them, scrolled to
+		}
 		addToArmairua("Ura", 6);
 		final ArmairuaFragment armairua = open(R.id.action_armairua);
 
-		sendToList(armairua, "Mendia");
+		ListView lists = sendToList(armairua, "Mendia");
+		TextView owner = (TextView) lists.getChildAt(lists.getChildCount() - 1).findViewById(R.id.zerrendaOwner);
+		assertEquals("Miren", owner.getText().toString());
+		assertEquals(View.VISIBLE, owner.getVisibility()); // its row was a phone list's row before
 		TestSupport.waitFor(() -> column(armairua, "name").isEmpty());
 		JSONObject saskia = new JSONObject(TestSupport.call(app, "saskiak/listSaskiakSharedWithMe"))
 				.getJSONArray("saskiak").getJSONObject(0).getJSONObject("Saskia");

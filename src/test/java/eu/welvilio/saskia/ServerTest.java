@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,15 +139,18 @@ public class ServerTest {
 		int jonId = SaskiaPreferences.getUserId(app);
 		TestSupport.login(app, "Ane");
 		localList("Astelehena", "Ogia", "beltza");
-		MainActivity main = main();
-		ZerrendakFragment list = list(main);
-		TestSupport.waitFor(() -> list.getListAdapter().getCount() == 1);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ZerrendakFragment local = list(controller.get());
+		TestSupport.waitFor(() -> local.getListAdapter().getCount() == 1);
 
-		DialogFragment share = shareDialog(main, list);
+		DialogFragment share = shareDialog(controller.get(), local);
 		assertEquals(str(R.string.error), submit(share, R.id.userEmail, NOBODY, R.id.shareZerrendaBt));
 		assertEquals(1, new SaskiaProviderUtils(app).getSaskiak().size()); // a refused share keeps it
 
-		assertEquals("", submit(share, R.id.userEmail, jon, R.id.shareZerrendaBt));
+		// turned while the dialog is open: the restored dialog shares and shows the restored screen
+		MainActivity main = controller.recreate().get();
+		ZerrendakFragment list = list(main);
+		assertEquals("", submit(dialog(main, "ShareZerrendaDialogFragment"), R.id.userEmail, jon, R.id.shareZerrendaBt));
 		assertEquals(str(R.string.zerrenda_shared), ShadowToast.getTextOfLatestToast());
 		TestSupport.waitFor(() -> list.getListAdapter().getCount() == 1 && item(list, 0).isShared);
 		assertTrue(new SaskiaProviderUtils(app).getSaskiak().isEmpty());

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** One list's screen, opened from the lists screen as the app does. */
@@ -91,12 +94,15 @@ public class ZerrendaTest {
 
 	@Test
 	public void localListsAreMadeRenamedAndDeletedOnTheListsScreen() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ZerrendakFragment lists = (ZerrendakFragment) main.getSupportFragmentManager().findFragmentById(android.R.id.content);
-		TestSupport.waitFor(() -> lists.isResumed() && lists.getListView().getEmptyView() != null);
-		assertEquals(app.getString(R.string.no_zerrendak), ((TextView) lists.getListView().getEmptyView()).getText().toString());
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ZerrendakFragment empty = (ZerrendakFragment) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+		TestSupport.waitFor(() -> empty.isResumed() && empty.getListView().getEmptyView() != null);
+		assertEquals(app.getString(R.string.no_zerrendak), ((TextView) empty.getListView().getEmptyView()).getText().toString());
 
-		TestSupport.clickMenu(main, R.id.action_add);
+		// turned while the new list dialog is open: the restored dialog adds to the restored screen
+		TestSupport.clickMenu(controller.get(), R.id.action_add);
+		MainActivity main = controller.recreate().get();
+		ZerrendakFragment lists = (ZerrendakFragment) main.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		DialogFragment dialog = TestSupport.dialog(main, "NewZerrendaDialogFragment");
 		((EditText) dialog.getView().findViewById(R.id.zerrendaName)).setText("Astelehena");
 		dialog.getView().findViewById(R.id.newZerrendaBt).performClick();
@@ -127,7 +133,9 @@ public class ZerrendaTest {
 
 		TestSupport.clickMenu(zerrenda.getActivity(), R.id.action_add);
 		fillProduct(zerrenda, "Gazta", "3.5");
-		assertEquals("Ogia;Esnea;Gazta;", names(zerrenda.getListAdapter()));
+		TestSupport.clickMenu(zerrenda.getActivity(), R.id.action_add);
+		fillProduct(zerrenda, "Ura", ""); // no price given
+		assertEquals("Ogia;Esnea;Gazta;Ura;", names(zerrenda.getListAdapter()));
 
 		zerrenda.getListView().performItemClick(null, 0, 0);
 		TestSupport.clickAction(zerrenda.mMode, R.id.action_edit);
@@ -137,11 +145,11 @@ public class ZerrendaTest {
 		longPress(zerrenda, 1);
 		zerrenda.getListView().performItemClick(null, 0, 0);
 		TestSupport.clickAction(zerrenda.mMode, R.id.action_done);
-		assertEquals("Ogi beltza;Gazta;", names(zerrenda.getListAdapter()));
+		assertEquals("Ogi beltza;Gazta;Ura;", names(zerrenda.getListAdapter()));
 		assertEquals("9.40\u20ac", cartTotal(zerrenda));
 
 		zerrenda = openList("Etxea", false);
-		assertEquals("Ogi beltza;Gazta;", names(zerrenda.getListAdapter()));
+		assertEquals("Ogi beltza;Gazta;Ura;", names(zerrenda.getListAdapter()));
 		Produktua ogia = (Produktua) zerrenda.getListAdapter().getItem(0);
 		assertEquals(2, ogia.quantity);
 		assertTrue(ogia.done);
@@ -190,12 +198,23 @@ public class ZerrendaTest {
 		fillProduct(zerrenda, "Txorizoa", "4");
 		final ZerrendaFragment shown = zerrenda;
 		TestSupport.waitFor(() -> shown.mListShown && shown.getListAdapter().getCount() == 1);
+
+		// added while offline it fails; tapped again once online, it is added once
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		TestSupport.clickMenu(zerrenda.getActivity(), R.id.action_add);
+		fillProduct(zerrenda, "Gazta", "2");
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		shadowOf(network).setActiveNetworkInfo(online);
+		TestSupport.dialog(zerrenda.getActivity(), "NewProductDialogFragment").getView().findViewById(R.id.addProductBt).performClick();
+		TestSupport.waitFor(() -> shown.mListShown && shown.getListAdapter().getCount() == 2);
 		longPress(zerrenda, 0);
 		String products = "saskiak/getSaskiaProducts/" + zerrenda.mZerrenda.id;
 		TestSupport.waitFor(() -> TestSupport.call(app, products).contains("\\\"done\\\":\\\"true\\\""));
 
 		zerrenda = openList("Jaia", true);
-		assertEquals("Txorizoa;", names(zerrenda.getListAdapter()));
+		assertEquals("Txorizoa;Gazta;", names(zerrenda.getListAdapter()));
 		assertEquals("8.00\u20ac", cartTotal(zerrenda));
 
 		SaskiaPreferences.logout(app);
