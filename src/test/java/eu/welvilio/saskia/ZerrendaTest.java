@@ -223,6 +223,24 @@ public class ZerrendaTest {
 	}
 
 	@Test
+	public void quotesAndTheEuroSignInAProductNameStayAfterReopening() throws Exception {
+		provider.newZerrenda("Etxea");
+		ZerrendaFragment zerrenda = openList("Etxea", false);
+		TestSupport.clickMenu(zerrenda.getActivity(), R.id.action_add);
+		fillProduct(zerrenda, "\"Idiazabal\" gazta", "9");
+		assertEquals("\"Idiazabal\" gazta;", names(openList("Etxea", false).getListAdapter()));
+
+		TestSupport.startServer();
+		TestSupport.login(app, "Ane");
+		TestSupport.call(app, "saskiak/newSaskia/Jaia");
+		final ZerrendaFragment jaia = openList("Jaia", true);
+		TestSupport.clickMenu(jaia.getActivity(), R.id.action_add);
+		fillProduct(jaia, "\"Rioja\" ardoa 5\u20ac", "5");
+		TestSupport.waitFor(() -> jaia.mListShown && jaia.getListAdapter().getCount() == 1);
+		assertEquals("\"Rioja\" ardoa 5\u20ac;", names(openList("Jaia", true).getListAdapter()));
+	}
+
+	@Test
 	public void aLocalListIsSharedAsItsScreenLeftItAndTheListsScreenFollows() throws Exception {
 		TestSupport.startServer();
 		String jon = TestSupport.login(app, "Jon");

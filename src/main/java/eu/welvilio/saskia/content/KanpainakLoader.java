@@ -43,7 +43,7 @@ public class KanpainakLoader extends AsyncTaskLoader<List<Kanpaina>> {
    */
   private double ac;
   
-  // Degrees of latitude/longitude per metre of distance
+  // Degrees of latitude per metre of distance (a degree of longitude is cos(latitude) as long)
   final public double constant = 8.9932e-06;
   
   private List<Kanpaina> mKanpainak;
@@ -84,12 +84,13 @@ public class KanpainakLoader extends AsyncTaskLoader<List<Kanpaina>> {
       String queryUrl = null;
       if (action == LOC_KANPAINAK) {
         Log.d(TAG, "latitude = " + latitude + " longitude = " + longitude);
-        // Half-width of the bounding box is constant * (km + ac). For example, km = 10000 and ac =
-        // 50 give about 0.0904 degrees on each side of the position.
+        // Half-height of the bounding box is constant * (km + ac). For example, km = 10000 and ac =
+        // 50 give about 0.0904 degrees on each side of the position; its half-width is that over
+        // cos(latitude).
         double lat_max = latitude + ((constant) * (km + ac));
         double lat_min = latitude - ((constant) * (km + ac));
-        double long_max = longitude + ((constant) * (km + ac));
-        double long_min = longitude - ((constant) * (km + ac));
+        double long_max = longitude + ((constant) * (km + ac)) / Math.cos(Math.toRadians(latitude));
+        double long_min = longitude - ((constant) * (km + ac)) / Math.cos(Math.toRadians(latitude));
         // Order is min latitude / min longitude / max latitude / max longitude, and the server
         // path depends on this order.
         String locURL = "" + lat_min + "/" + long_min + "/" + lat_max + "/" + long_max;

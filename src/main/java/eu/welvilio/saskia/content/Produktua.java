@@ -2,6 +2,8 @@ package eu.welvilio.saskia.content;
 
 import java.io.Serializable;
 
+import org.json.JSONObject;
+
 /**
  * A shopping list item, serialised by hand through toString for storage as JSON.
  */
@@ -19,11 +21,11 @@ public class Produktua implements Serializable {
   @Override
   public String toString() {
     String product = "{";
-    product += "\"name\":\"" + this.name + "\",";
+    product += "\"name\":" + JSONObject.quote(this.name) + ",";
     product += "\"quantity\":" + this.quantity + ",";
-    product += "\"unit\":\"" + this.unit + "\",";
+    product += "\"unit\":" + JSONObject.quote(this.unit) + ",";
     product += "\"price\":" + this.price + ",";
-    product += "\"comments\":\"" + this.comments + "\",";
+    product += "\"comments\":" + JSONObject.quote(this.comments) + ",";
     // done is written as a quoted string. JSONObject.getBoolean accepts "true" and "false" as
     // strings, so this still reads back.
     product += "\"done\":\"" + this.done + "\"";

@@ -356,7 +356,7 @@ public class SaskiaProvider extends ContentProvider {
 
 			// If there were other selection statements, adds them.
 			if (where != null) {
-				finalWhere = finalWhere + " AND " + where;
+				finalWhere = finalWhere + " AND (" + where + ")";
 			}
 
 			count = db.update(SASKIAK_TABLE_NAME, values, finalWhere, whereArgs);
@@ -375,7 +375,7 @@ public class SaskiaProvider extends ContentProvider {
 
 			// If there were other selection statements, adds them.
 			if (where != null) {
-				finalWhere = finalWhere + " AND " + where;
+				finalWhere = finalWhere + " AND (" + where + ")";
 			}
 
 			count = db.update(ARMAIRUA_TABLE_NAME, values, finalWhere, whereArgs);
@@ -394,7 +394,7 @@ public class SaskiaProvider extends ContentProvider {
 
 			// If there were other selection statements, adds them.
 			if (where != null) {
-				finalWhere = finalWhere + " AND " + where;
+				finalWhere = finalWhere + " AND (" + where + ")";
 			}
 
 			count = db.update(EROSKETAk_TABLE_NAME, values, finalWhere, whereArgs);

@@ -130,6 +130,7 @@ public class SaskiaProviderUtils {
                             String.valueOf(zerrendaId)
                     });
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return affected;
     }

@@ -92,6 +92,8 @@ public class NetworkUtils {
         HttpResponse response = client.execute(getRequest);
         if (!isResponseStatusOk(response)) {
             Log.w(TAG, "[getRequestResultWithUrl] Errorea gertatu da: " + urlForLog(url));
+            // Closes the connection the unread answer holds.
+            client.getConnectionManager().shutdown();
             return null;
         } else {
             return getResultFromEntity(response.getEntity());
@@ -103,8 +105,8 @@ public class NetworkUtils {
         HttpPost httpPost = new HttpPost(url);
 
         try {
-            // The default charset of UrlEncodedFormEntity applies to the form values.
-            httpPost.setEntity(new UrlEncodedFormEntity(nameValuePair));
+            // The form values are sent as UTF-8, and the Content-Type names that charset.
+            httpPost.setEntity(new UrlEncodedFormEntity(nameValuePair, "UTF-8"));
             Log.d(TAG, httpPost.getEntity().toString());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -114,6 +116,8 @@ public class NetworkUtils {
         HttpResponse response = client.execute(httpPost);
         if (!isResponseStatusOk(response)) {
             Log.w(TAG, "[getRequestResultWithUrl] Errorea gertatu da: " + urlForLog(url));
+            // Closes the connection the unread answer holds.
+            client.getConnectionManager().shutdown();
             return null;
         } else {
             return getResultFromEntity(response.getEntity());
@@ -136,18 +140,20 @@ public class NetworkUtils {
         BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream, "utf-8"), 8);
         StringBuilder stringbuilder = new StringBuilder();
 
-        do {
-            String line = bufferedreader.readLine();
-            if (line == null) {
-                break;
+        try {
+            do {
+                String line = bufferedreader.readLine();
+                if (line == null) {
+                    break;
+                }
+                // Every line, including the last, gets a trailing "\n"; JSON parsing ignores it.
+                stringbuilder.append((new StringBuilder(String.valueOf(line))).append("\n").toString());
+            } while (true);
+        } finally {
+            // Closed even if readLine throws, which releases the connection.
+            if (inputstream != null) {
+                inputstream.close();
             }
-            // Every line, including the last, gets a trailing "\n"; JSON parsing ignores it.
-            stringbuilder.append((new StringBuilder(String.valueOf(line))).append("\n").toString());
-        } while (true);
-
-        // The stream is not closed if readLine throws.
-        if (inputstream != null) {
-            inputstream.close();
         }
         return stringbuilder.toString();
     }
