@@ -60,8 +60,8 @@ implements LoaderManager.LoaderCallbacks<Cursor>, ZerrendaListaDialogFragment.Ze
     ActionMode mMode;
     
     /**
-     * Copied from the cursor row on every tap or long press, so later callbacks act on the row
-     * picked last, not on the row the cursor points at now.
+     * Copied from the cursor row on every tap or long press, so the dialogs and actions act on the
+     * row picked last, not on the row the cursor points at now.
      */
     private Produktua selectedProduktua;
 	/**
@@ -69,6 +69,11 @@ implements LoaderManager.LoaderCallbacks<Cursor>, ZerrendaListaDialogFragment.Ze
 	 * no zerrenda of its own.
 	 */
 	private Zerrenda selectedZerrenda;
+	/**
+	 * The product of the running shared move, captured when it starts so that a later tap or long
+	 * press does not change it; null once the server add failed.
+	 */
+	private Produktua movedProduktua;
     
     public ArmairuaFragment() {}
 	
@@ -286,6 +291,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, ZerrendaListaDialogFragment.Ze
 			// onTokenGetFinished sends the product, and onTokenFreeFinished finally deletes it
 			// locally.
 			selectedZerrenda = zerrenda;
+			movedProduktua = selectedProduktua;
 			
 			// We need to switch to the server
 			TokenManager tokenManager = new TokenManager(getSherlockActivity(), this);
@@ -301,7 +307,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, ZerrendaListaDialogFragment.Ze
 	public void onTokenGetFinished() {
 		// Runs after the token was granted; the product and zerrenda are the ones saved when
 		// zerrendaSelected was called.
-		AddProductTask addProductTask = new AddProductTask(selectedProduktua, selectedZerrenda);
+		AddProductTask addProductTask = new AddProductTask(movedProduktua, selectedZerrenda);
 		addProductTask.execute();
 	}
 
@@ -312,10 +318,13 @@ implements LoaderManager.LoaderCallbacks<Cursor>, ZerrendaListaDialogFragment.Ze
 
 	@Override
 	public void onTokenFreeFinished() {
-		// Reached only after a successful server add and token release, so the local delete is the
-		// last step of the move.
+		// Reached after the token release; only a successful server add left a moved product, so the
+		// local delete is the last step of the move and a failed add keeps it in the armairua.
+		if (movedProduktua == null) {
+			return;
+		}
 		SaskiaProviderUtils saskiaProviderUtils = new SaskiaProviderUtils(getSherlockActivity());
-		int result2 = saskiaProviderUtils.deleteProductFromArmairua(selectedProduktua.id);
+		int result2 = saskiaProviderUtils.deleteProductFromArmairua(movedProduktua.id);
 		if (result2 > 0) {
 			Toast.makeText(getSherlockActivity(), R.string.product_moved_to_list, Toast.LENGTH_SHORT).show();
 		} else {
@@ -387,13 +396,16 @@ implements LoaderManager.LoaderCallbacks<Cursor>, ZerrendaListaDialogFragment.Ze
 		protected void onPostExecute(String result) {
 			dismissLoadingDialog();
 			
-			// Only an exact "OK" from the server frees the token; anything else, null included,
-			// just shows an error and keeps the product in the armairua.
+			// The token is freed either way; anything but an exact "OK" from the server, null
+			// included, shows an error and keeps the product in the armairua.
 			if (ArmairuaFragment.OK.equals(result)) {
 				TokenManager tokenManager = new TokenManager(getSherlockActivity(), ArmairuaFragment.this);
 				tokenManager.freeToken(zerrenda.id);
 			} else {
 				Toast.makeText(getSherlockActivity(), R.string.error, Toast.LENGTH_SHORT).show();
+				movedProduktua = null;
+				TokenManager tokenManager = new TokenManager(getSherlockActivity(), ArmairuaFragment.this);
+				tokenManager.freeToken(zerrenda.id);
 			}
 			
 		}

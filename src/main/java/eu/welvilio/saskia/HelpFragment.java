@@ -38,7 +38,7 @@ public class HelpFragment extends SherlockFragment
 		navigation_bar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		navigation_bar.setDisplayHomeAsUpEnabled(true);
 		navigation_bar.setDisplayShowTitleEnabled(true);
-		navigation_bar.setTitle(R.string.about_us_title);
+		navigation_bar.setTitle(R.string.help_title);
 		
 	}
 

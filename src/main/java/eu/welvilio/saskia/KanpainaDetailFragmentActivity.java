@@ -38,9 +38,11 @@ public class KanpainaDetailFragmentActivity extends SherlockFragmentActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		KanpainaDetailFragment content = new KanpainaDetailFragment();
-		content.setArguments(getIntent().getExtras());
-		getSupportFragmentManager().beginTransaction().add(android.R.id.content, content).commit();
+		if (savedInstanceState == null) {
+			KanpainaDetailFragment content = new KanpainaDetailFragment();
+			content.setArguments(getIntent().getExtras());
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, content).commit();
+		}
 	}
 
 	public static class KanpainaDetailFragment extends SherlockFragment

@@ -15,8 +15,10 @@ public class KanpainakFragmentActivity extends SherlockFragmentActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		KanpainakFragment content = KanpainakFragment.newInstance();
-		content.setArguments(getIntent().getExtras());
-		getSupportFragmentManager().beginTransaction().add(android.R.id.content, content).commit();
+		if (savedInstanceState == null) {
+			KanpainakFragment content = KanpainakFragment.newInstance();
+			content.setArguments(getIntent().getExtras());
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, content).commit();
+		}
 	}
 }

@@ -13,11 +13,17 @@ import com.actionbarsherlock.app.SherlockDialogFragment;
 public class LoadingDialog extends SherlockDialogFragment {
 
 	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// Set before the dialog is created, which happens ahead of onCreateView.
+		setStyle(STYLE_NORMAL, android.R.style.Theme_DeviceDefault_Dialog);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = null;
-		
-		setStyle(STYLE_NORMAL, android.R.style.Theme_DeviceDefault_Dialog);
 
 		// Inflated into the container without a false attach flag, unlike the detail fragment's
 		// inflate.

@@ -34,6 +34,7 @@ public class PasswordActivity extends SherlockFragmentActivity implements View.O
 	private EditText mCurrentPassword, mNewPassword, mNewPasswordRepeat;
 	private Button mChangePassword;
 	private LoadingDialog loadingDialog;
+	private ChangePasswordTask changePasswordTask;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -53,6 +54,19 @@ public class PasswordActivity extends SherlockFragmentActivity implements View.O
 		
 		mChangePassword.setOnClickListener(this);
 		
+		// A request started before the screen was recreated reports to this screen and dismisses
+		// the restored loading dialog.
+		changePasswordTask = (ChangePasswordTask) getLastCustomNonConfigurationInstance();
+		if (changePasswordTask != null) {
+			changePasswordTask.activity = this;
+			loadingDialog = (LoadingDialog) getSupportFragmentManager().findFragmentByTag("dialog_loading");
+		}
+		
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		return changePasswordTask;
 	}
 
 	private boolean validate() {
@@ -81,7 +95,7 @@ public class PasswordActivity extends SherlockFragmentActivity implements View.O
 
 		if (validate()) {
 			
-			ChangePasswordTask changePasswordTask = new ChangePasswordTask();
+			changePasswordTask = new ChangePasswordTask();
 			changePasswordTask.execute();
 			
 		}
@@ -92,6 +106,8 @@ public class PasswordActivity extends SherlockFragmentActivity implements View.O
 		
 		private static final String OK = "OK";
 		private static final String ERROR = "ERROR";
+		
+		private PasswordActivity activity = PasswordActivity.this;
 		
 		@Override
 		protected void onPreExecute() {
@@ -146,13 +162,13 @@ public class PasswordActivity extends SherlockFragmentActivity implements View.O
 			if (result != null && result.equals(OK)) {
 			
 				Toast.makeText(getApplication(), R.string.password_change_success, Toast.LENGTH_LONG).show();
-				PasswordActivity.this.finish();
+				activity.finish();
 				
-			} else {
-				showAlertDialog(R.string.error);
+			} else if (!activity.isFinishing()) {
+				activity.showAlertDialog(R.string.error);
 			}
 
-			dismissLoadingDialog();
+			activity.dismissLoadingDialog();
 			
 		}
 		
@@ -204,7 +220,7 @@ public class PasswordActivity extends SherlockFragmentActivity implements View.O
 	private void dismissLoadingDialog() {
 	
 		try {
-		loadingDialog.dismiss();
+		getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
 	} catch(Exception e) {
 		
 	}

@@ -2,6 +2,7 @@ package eu.welvilio.saskia;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.util.Log;
@@ -32,11 +33,10 @@ public class TownsDialogFragment extends SherlockDialogFragment implements Loade
     MenuItem refreshItem;
     TownsListAdapter mAdapter;
 
-    static TownsDialogFragmentListener mListener;
-
     public static TownsDialogFragment newInstance(TownsDialogFragmentListener listener) {
         TownsDialogFragment dialog = new TownsDialogFragment();
-        mListener = listener;
+        // The listener is the target fragment, which the fragment manager restores with the dialog.
+        dialog.setTargetFragment((Fragment) listener, 0);
         return dialog;
     }
     public interface TownsDialogFragmentListener {
@@ -71,7 +71,7 @@ public class TownsDialogFragment extends SherlockDialogFragment implements Loade
             public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
                 Town town = (Town) list.getAdapter().getItem(position);
                 Log.d(TAG,"onItemClick = " + town.name);
-                mListener.townSelected(town.name);
+                ((TownsDialogFragmentListener) getTargetFragment()).townSelected(town.name);
             }
         });
 

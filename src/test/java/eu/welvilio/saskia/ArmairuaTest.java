@@ -2,9 +2,13 @@ package eu.welvilio.saskia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.View;
@@ -16,6 +20,9 @@ import eu.welvilio.saskia.content.SaskiaProviderUtils;
 import eu.welvilio.saskia.content.Zerrenda;
 import eu.welvilio.saskia.preferences.SaskiaPreferences;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The pantry, sending its products to a list, and the purchases. */
@@ -138,6 +146,46 @@ public class ArmairuaTest {
 				.getJSONArray("saskiak").getJSONObject(0).getJSONObject("Saskia");
 		assertEquals(0, saskia.getInt("token"));
 		assertEquals("Ura", new JSONArray(saskia.getString("products")).getJSONObject(0).getString("name"));
+	}
+
+	/** Runs the oldest waiting background task, then its result on the main looper. */
+	private static void step(List<Runnable> background) {
+		if (!background.isEmpty()) {
+			background.remove(0).run();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aSharedMoveFreesTheListOnAFailedAddAndDeletesTheMovedProduct() throws Exception {
+		TestSupport.startServer();
+		TestSupport.login(app, "Nerea");
+		TestSupport.call(app, "saskiak/newSaskia/Hondartza");
+		addToArmairua("Ura", 1);
+		addToArmairua("Ogia", 2);
+		final ArmairuaFragment armairua = open(R.id.action_armairua);
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+
+		sendToList(armairua, "Hondartza");
+		step(background); // the token is taken
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		step(background); // the add fails on the network
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		step(background);
+		JSONObject saskia = new JSONObject(TestSupport.call(app, "saskiak/listSaskiakSharedWithMe"))
+				.getJSONArray("saskiak").getJSONObject(0).getJSONObject("Saskia");
+		assertEquals(0, saskia.getInt("token"));
+		TestSupport.waitFor(() -> column(armairua, "name").equals("Ura;Ogia;"));
+
+		sendToList(armairua, "Hondartza");
+		step(background);
+		step(background); // the add; then the user picks another row while the token is freed
+		longPress(armairua, 1);
+		step(background);
+		TestSupport.waitFor(() -> column(armairua, "name").equals("Ogia;"));
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -132,6 +133,33 @@ public class KanpainakTest {
 		KanpainakFragment townList = shown(Robolectric.buildActivity(KanpainakFragmentActivity.class, byTown).setup().get());
 		waitLoaded(townList);
 		assertEquals(Arrays.asList("Udazkeneko fruta"), titles(townList));
+	}
+
+	@Test
+	public void recreatedScreensKeepOneContentAndTheTownsDialogStillOpensATown() throws Exception {
+		TestSupport.login(context, "Oihane");
+		locationOff();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		openTowns(open(main.get()));
+		main.recreate();
+		ListView towns = (ListView) TestSupport.dialog(main.get(), "ZerrendaListaDialogFragment").getView()
+				.findViewById(android.R.id.list);
+		TestSupport.waitFor(() -> towns.getAdapter().getCount() > 0);
+		towns.performItemClick(null, 3, 3);
+		Intent byTown = started(main.get(), KanpainakFragmentActivity.class);
+		assertEquals("Vitoria Gasteiz", byTown.getStringExtra("town"));
+
+		ActivityController<KanpainakFragmentActivity> town = Robolectric.buildActivity(KanpainakFragmentActivity.class, byTown)
+				.setup().recreate();
+		assertEquals(1, ((ViewGroup) town.get().findViewById(android.R.id.content)).getChildCount());
+		KanpainakFragment townList = shown(town.get());
+		waitLoaded(townList);
+		ListView rows = townList.getListView();
+		rows.performItemClick(townList.getListAdapter().getView(0, null, rows), 0, townList.getListAdapter().getItemId(0));
+		Intent intent = started(town.get(), KanpainaDetailFragmentActivity.class);
+		Activity detail = Robolectric.buildActivity(KanpainaDetailFragmentActivity.class, intent).setup().recreate().get();
+		assertEquals(1, ((ViewGroup) detail.findViewById(android.R.id.content)).getChildCount());
+		assertEquals("Udazkeneko fruta", text(detail.getWindow().getDecorView(), R.id.desc_title));
 	}
 
 	@Test

@@ -2,28 +2,38 @@ package eu.welvilio.saskia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.view.Window;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import eu.welvilio.saskia.gcm.CommonUtilities;
 import eu.welvilio.saskia.preferences.SaskiaPreferences;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The start and the screens its menu opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +85,48 @@ public class MainActivityTest {
 		assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
 		shadowOf(activity).receiveResult(register, RegisterActivity.RESULT_OK, null);
 		assertTrue(activity.isFinishing());
+	}
+
+	/** Types a wrong current password and asks for the change. */
+	private static void changeWithAWrongPassword(PasswordActivity pass) {
+		int[] fields = {R.id.currentPassword, R.id.newPassword, R.id.newPasswordRepeat};
+		String[] texts = {"okerra12", "berria12", "berria12"};
+		for (int i = 0; i < fields.length; i++) {
+			((EditText) pass.findViewById(fields[i])).setText(texts[i]);
+		}
+		pass.findViewById(R.id.changePassword).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(pass.getSupportFragmentManager().findFragmentByTag("dialog_loading"));
+	}
+
+	@Test
+	public void aFailedPasswordChangeAfterARotationOrALeaveEndsItsLoadingDialog() throws Exception {
+		TestSupport.startServer();
+		TestSupport.login(app, "Ane");
+		MainActivity main = start();
+		TestSupport.clickMenu(main, R.id.action_settings);
+		PreferenceActivity prefs = Robolectric.buildActivity(PreferenceActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		Preference change = prefs.findPreference("change_password_preference");
+		change.getOnPreferenceClickListener().onPreferenceClick(change);
+		ActivityController<PasswordActivity> pass = Robolectric.buildActivity(PasswordActivity.class,
+				shadowOf(prefs).getNextStartedActivity()).setup();
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+
+		changeWithAWrongPassword(pass.get());
+		pass.recreate(); // the device is rotated while the request runs
+		background.remove(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(pass.get().getSupportFragmentManager().findFragmentByTag("dialog_loading"));
+		assertEquals(pass.get(), ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
+
+		changeWithAWrongPassword(pass.get());
+		pass.pause().stop().saveInstanceState(new android.os.Bundle()); // the user leaves the screen
+		background.remove(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		pass.restart().resume();
+		assertNull(pass.get().getSupportFragmentManager().findFragmentByTag("dialog_loading"));
 	}
 
 	@Test
