@@ -12,7 +12,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.view.Window;
 import android.webkit.WebView;
@@ -103,14 +102,7 @@ public class MainActivityTest {
 	public void aFailedPasswordChangeAfterARotationOrALeaveEndsItsLoadingDialog() throws Exception {
 		TestSupport.startServer();
 		TestSupport.login(app, "Ane");
-		MainActivity main = start();
-		TestSupport.clickMenu(main, R.id.action_settings);
-		PreferenceActivity prefs = Robolectric.buildActivity(PreferenceActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
-		Preference change = prefs.findPreference("change_password_preference");
-		change.getOnPreferenceClickListener().onPreferenceClick(change);
-		ActivityController<PasswordActivity> pass = Robolectric.buildActivity(PasswordActivity.class,
-				shadowOf(prefs).getNextStartedActivity()).setup();
+		ActivityController<PasswordActivity> pass = TestSupport.passwordScreen(start());
 		List<Runnable> background = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
 

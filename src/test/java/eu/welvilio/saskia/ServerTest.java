@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.Preference;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -92,14 +91,7 @@ public class ServerTest {
 	@Test
 	public void changePasswordFromSettings() throws Exception {
 		TestSupport.login(app, "Ane");
-		MainActivity main = main();
-		TestSupport.clickMenu(main, R.id.action_settings);
-		PreferenceActivity prefs = Robolectric.buildActivity(PreferenceActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
-		Preference change = prefs.findPreference("change_password_preference");
-		change.getOnPreferenceClickListener().onPreferenceClick(change);
-		PasswordActivity pass = Robolectric.buildActivity(PasswordActivity.class,
-				shadowOf(prefs).getNextStartedActivity()).setup().get();
+		PasswordActivity pass = TestSupport.passwordScreen(main()).get();
 		assertEquals(str(R.string.empty_error), changePassword(pass, "sekretua", "", ""));
 		assertEquals(str(R.string.password_length), changePassword(pass, "sekretua", "berri", "berri"));
 		assertEquals(str(R.string.diff_password), changePassword(pass, "sekretua", "berria12", "berria13"));

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
+import android.preference.Preference;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.Window;
@@ -28,6 +29,8 @@ import java.util.function.BooleanSupplier;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -102,6 +105,16 @@ final class TestSupport {
 			Thread.sleep(10);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** Opens the password screen as the settings' change password entry does. */
+	static ActivityController<PasswordActivity> passwordScreen(MainActivity main) {
+		clickMenu(main, R.id.action_settings);
+		PreferenceActivity prefs = Robolectric.buildActivity(PreferenceActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		Preference change = prefs.findPreference("change_password_preference");
+		change.getOnPreferenceClickListener().onPreferenceClick(change);
+		return Robolectric.buildActivity(PasswordActivity.class, shadowOf(prefs).getNextStartedActivity()).setup();
 	}
 
 	/** Taps an options menu item, as the action bar does. */
