@@ -41,10 +41,10 @@ public class KanpainakLoader extends AsyncTaskLoader<List<Kanpaina>> {
    * Extra search radius in metres, added to the preferred distance. It is read only in
    * LOC_KANPAINAK mode.
    */
-  private double ac;
+  private double accuracy;
   
   // Degrees of latitude per metre of distance (a degree of longitude is cos(latitude) as long)
-  final public double constant = 8.9932e-06;
+  final public double degreesPerMetre = 8.9932e-06;
   
   private List<Kanpaina> mKanpainak;
 
@@ -53,10 +53,10 @@ public class KanpainakLoader extends AsyncTaskLoader<List<Kanpaina>> {
     this.context = context;
     // Check action
     action = bundle.getInt("ACTION");
-    if ((action == LOC_KANPAINAK)) {
+    if (action == LOC_KANPAINAK) {
       latitude = bundle.getDouble("latitude");
       longitude = bundle.getDouble("longitude");
-      ac = bundle.getDouble("ac");
+      accuracy = bundle.getDouble("ac");
     } else if (action == TOWNS_KANPAINAK) {
       town = bundle.getString("town");
     }
@@ -75,22 +75,22 @@ public class KanpainakLoader extends AsyncTaskLoader<List<Kanpaina>> {
       final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
       boolean use_position = sharedPreferences.getBoolean("kanpainak_location_preference", true);
       // The preference is stored as a string, so it goes through parseInt; a non-numeric value
-      // throws and is caught by the outer catch, which returns an empty list. Despite the name,
-      // the value is treated as metres in the box sums below.
-      int km = Integer.parseInt(sharedPreferences.getString("kanpainak_location_distance_preference", "10000"));
-      Log.d(TAG, "Use position = " + use_position + "  Km = " + km);
+      // throws and is caught by the outer catch, which returns an empty list. The value is in
+      // metres.
+      int distance = Integer.parseInt(sharedPreferences.getString("kanpainak_location_distance_preference", "10000"));
+      Log.d(TAG, "Use position = " + use_position + "  Distance = " + distance);
  
       // Build query URL
       String queryUrl = null;
       if (action == LOC_KANPAINAK) {
         Log.d(TAG, "latitude = " + latitude + " longitude = " + longitude);
-        // Half-height of the bounding box is constant * (km + ac). For example, km = 10000 and ac =
-        // 50 give about 0.0904 degrees on each side of the position; its half-width is that over
-        // cos(latitude).
-        double lat_max = latitude + ((constant) * (km + ac));
-        double lat_min = latitude - ((constant) * (km + ac));
-        double long_max = longitude + ((constant) * (km + ac)) / Math.cos(Math.toRadians(latitude));
-        double long_min = longitude - ((constant) * (km + ac)) / Math.cos(Math.toRadians(latitude));
+        // Half-height of the bounding box is degreesPerMetre * (distance + accuracy). For example,
+        // distance = 10000 and accuracy = 50 give about 0.0904 degrees on each side of the
+        // position; its half-width is that over cos(latitude).
+        double lat_max = latitude + (degreesPerMetre * (distance + accuracy));
+        double lat_min = latitude - (degreesPerMetre * (distance + accuracy));
+        double long_max = longitude + (degreesPerMetre * (distance + accuracy)) / Math.cos(Math.toRadians(latitude));
+        double long_min = longitude - (degreesPerMetre * (distance + accuracy)) / Math.cos(Math.toRadians(latitude));
         // Order is min latitude / min longitude / max latitude / max longitude, and the server
         // path depends on this order.
         String locURL = "" + lat_min + "/" + long_min + "/" + lat_max + "/" + long_max;
@@ -128,10 +128,10 @@ public class KanpainakLoader extends AsyncTaskLoader<List<Kanpaina>> {
   private ArrayList<Kanpaina> parseJson(String result) {
     ArrayList<Kanpaina> kanpainak = new ArrayList<Kanpaina>();
     try {
-      JSONObject jOrdutegi = new JSONObject(result);
+      JSONObject root = new JSONObject(result);
       // A response without a "kanpainak" array, or a single entry missing any one field, throws
       // here. The whole list is then dropped, not just the bad entry.
-      JSONArray jKanpainak = jOrdutegi.getJSONArray("kanpainak");
+      JSONArray jKanpainak = root.getJSONArray("kanpainak");
       for (int i = 0; i < jKanpainak.length(); i++) {
         Kanpaina kanpaina = new Kanpaina();
         // Each array element wraps the fields in a "Kanpaina" object.
@@ -216,7 +216,7 @@ public class KanpainakLoader extends AsyncTaskLoader<List<Kanpaina>> {
     }
   }
 
-  protected void onReleaseResources(List<Kanpaina> apps) {
+  protected void onReleaseResources(List<Kanpaina> kanpainak) {
     // nothing to do
   }
 }

@@ -23,13 +23,13 @@ public class ProduktuakLoader extends AsyncTaskLoader<List<Produktua>> {
   
   private final static String TAG = "ProduktuakLoader";
   
-  private int zerrendId;
+  private int zerrendaId;
 
   private List<Produktua> mProducts;
   
   public ProduktuakLoader(Context context, Bundle bundle) {
     super(context);
-    zerrendId = bundle.getInt("zerrendaId");
+    zerrendaId = bundle.getInt("zerrendaId");
   }
 
   @Override
@@ -41,7 +41,7 @@ public class ProduktuakLoader extends AsyncTaskLoader<List<Produktua>> {
     List<Produktua> products = null;
     try {
       // The signature is computed from the same user token that is sent in the path.
-      String queryUrl = Constants.SERVER_URL + "saskiak/getSaskiaProducts/" + zerrendId + "/" + SaskiaPreferences.getUserToken(getContext()) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(getContext())) + ".json";
+      String queryUrl = Constants.SERVER_URL + "saskiak/getSaskiaProducts/" + zerrendaId + "/" + SaskiaPreferences.getUserToken(getContext()) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(getContext())) + ".json";
       String result = NetworkUtils.getRequestStringForUrl(getContext(), queryUrl);
       if (result == null) {
         products = new ArrayList<Produktua>();
@@ -65,10 +65,10 @@ public class ProduktuakLoader extends AsyncTaskLoader<List<Produktua>> {
   private List<Produktua> parseJson(String result) {
     List<Produktua> products = null;
     try {
-      JSONObject jOrdutegi = new JSONObject(result);
+      JSONObject root = new JSONObject(result);
       // The "products" field holds a JSON array encoded as a string, so it is read with getString
       // and parsed a second time.
-      products = ProduktuaParser.jsonToProduktuak(jOrdutegi.getString("products"));
+      products = ProduktuaParser.jsonToProduktuak(root.getString("products"));
     } catch (Exception e) {
       e.printStackTrace();
       products = new ArrayList<Produktua>();

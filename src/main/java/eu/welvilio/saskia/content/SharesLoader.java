@@ -105,7 +105,7 @@ public class SharesLoader extends AsyncTaskLoader<List<User>> {
 				onReleaseResources(users);
 			}
 		}
-		List<User> oldShops = users;
+		List<User> oldUsers = users;
 		mUsers = users;
 
 		if (isStarted()) {
@@ -115,9 +115,9 @@ public class SharesLoader extends AsyncTaskLoader<List<User>> {
 		}
 
 		// At this point we can release the resources associated with
-		// 'oldShops' if needed.
-		if (oldShops != null) {
-			onReleaseResources(oldShops);
+		// 'oldUsers' if needed.
+		if (oldUsers != null) {
+			onReleaseResources(oldUsers);
 		}
 	}
 

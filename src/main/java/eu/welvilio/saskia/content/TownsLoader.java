@@ -42,15 +42,14 @@ public class TownsLoader extends AsyncTaskLoader<List<Town>> {
             String url = Constants.SERVER_URL + "kanpainak/getKanpainakTowns/" + SaskiaPreferences.getUserToken(getContext()) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(getContext())) + ".json";
 
             // Check remotely
-            final String route = NetworkUtils.getRequestStringForUrl(getContext(), url);
+            final String result = NetworkUtils.getRequestStringForUrl(getContext(), url);
             // A null body means no connection, a non-200 status or an I/O error; all are reported
             // as an empty list.
-            if (route == null) {
+            if (result == null) {
                 return new ArrayList<Town>();
             }
             try {
-                final List<Town> entries = parseJson(route);
-                return entries;
+                return parseJson(result);
             } catch (Exception e) {
                 // Handle error case.
                 e.printStackTrace();
@@ -180,7 +179,7 @@ public class TownsLoader extends AsyncTaskLoader<List<Town>> {
      * Helper function to take care of releasing resources associated with an
      * actively loaded data set.
      */
-    protected void onReleaseResources(List<Town> apps) {
+    protected void onReleaseResources(List<Town> towns) {
         // For a simple List<> there is nothing to do. For something
         // like a Cursor, we would close it here.
     }

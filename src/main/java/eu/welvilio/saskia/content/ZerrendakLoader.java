@@ -26,7 +26,7 @@ public class ZerrendakLoader extends AsyncTaskLoader<List<Zerrenda>> {
     private static final String TAG = "ZerrendakLoader";
     private Context context;
 
-    private List<Zerrenda> mRoutes;
+    private List<Zerrenda> mZerrendak;
 
     private int action;
 
@@ -67,21 +67,21 @@ public class ZerrendakLoader extends AsyncTaskLoader<List<Zerrenda>> {
             }
 
             // Check remotely
-            final String route = NetworkUtils.getRequestStringForUrl(getContext(), url);
-            if (route == null) {
+            final String result = NetworkUtils.getRequestStringForUrl(getContext(), url);
+            if (result == null) {
                 return action == 2 ? new SaskiaProviderUtils(context).getSaskiak() : new ArrayList<Zerrenda>();
             }
             try {
-                Log.d(TAG, "result = " + route);
+                Log.d(TAG, "result = " + result);
                 // Local lists come first and the shared ones are appended after them. If the
                 // request fails, action 2 returns the local ones alone.
                 if (action == 2) {
                     SaskiaProviderUtils pu = new SaskiaProviderUtils(context);
                     List<Zerrenda> zerrendak = pu.getSaskiak();
-                    zerrendak.addAll(parseJson(route));
+                    zerrendak.addAll(parseJson(result));
                     return zerrendak;
                 } else {
-                    return parseJson(route);
+                    return parseJson(result);
                 }
             } catch (Exception e) {
                 // Handle error case.
@@ -148,27 +148,27 @@ public class ZerrendakLoader extends AsyncTaskLoader<List<Zerrenda>> {
      * little more logic.
      */
     @Override
-    public void deliverResult(List<Zerrenda> routes) {
+    public void deliverResult(List<Zerrenda> zerrendak) {
         if (isReset()) {
             // An async query came in while the loader is stopped. We
             // don't need the result.
-            if (routes != null) {
-                onReleaseResources(routes);
+            if (zerrendak != null) {
+                onReleaseResources(zerrendak);
             }
         }
-        // oldRoutes holds the same list as routes, so the release below always gets the list just
-        // delivered.
-        List<Zerrenda> oldRoutes = routes;
-        mRoutes = routes;
+        // oldZerrendak holds the same list as zerrendak, so the release below always gets the list
+        // just delivered.
+        List<Zerrenda> oldZerrendak = zerrendak;
+        mZerrendak = zerrendak;
 
         if (isStarted()) {
             // If the Loader is in a started state, deliver the results to the
             // client. The superclass method does this for us.
-            super.deliverResult(routes);
+            super.deliverResult(zerrendak);
         }
 
-        if (oldRoutes != null) {
-            onReleaseResources(oldRoutes);
+        if (oldZerrendak != null) {
+            onReleaseResources(oldZerrendak);
         }
     }
 
@@ -177,10 +177,10 @@ public class ZerrendakLoader extends AsyncTaskLoader<List<Zerrenda>> {
      */
     @Override
     protected void onStartLoading() {
-        if (mRoutes != null) {
+        if (mZerrendak != null) {
             // If we currently have a result available, deliver it
             // immediately.
-            deliverResult(mRoutes);
+            deliverResult(mZerrendak);
         }
 
         // Changes to the lists on the phone mark the content changed (and reload while started).
@@ -190,7 +190,7 @@ public class ZerrendakLoader extends AsyncTaskLoader<List<Zerrenda>> {
         }
 
         // A fresh load runs only when the content changed or nothing is cached yet.
-        if (takeContentChanged() || mRoutes == null) {
+        if (takeContentChanged() || mZerrendak == null) {
             // If the data has changed since the last time it was loaded
             // or is not currently available, start a load.
             forceLoad();
@@ -210,12 +210,12 @@ public class ZerrendakLoader extends AsyncTaskLoader<List<Zerrenda>> {
      * Handles a request to cancel a load.
      */
     @Override
-    public void onCanceled(List<Zerrenda> routes) {
-        super.onCanceled(routes);
+    public void onCanceled(List<Zerrenda> zerrendak) {
+        super.onCanceled(zerrendak);
 
-        // At this point we can release the resources associated with 'routes'
+        // At this point we can release the resources associated with 'zerrendak'
         // if needed.
-        onReleaseResources(routes);
+        onReleaseResources(zerrendak);
     }
 
     /**
@@ -228,9 +228,9 @@ public class ZerrendakLoader extends AsyncTaskLoader<List<Zerrenda>> {
         // Ensure the loader is stopped
         onStopLoading();
 
-        if (mRoutes != null) {
-            onReleaseResources(mRoutes);
-            mRoutes = null;
+        if (mZerrendak != null) {
+            onReleaseResources(mZerrendak);
+            mZerrendak = null;
         }
 
         if (mObserver != null) {
@@ -243,7 +243,7 @@ public class ZerrendakLoader extends AsyncTaskLoader<List<Zerrenda>> {
      * Helper function to take care of releasing resources associated with an
      * actively loaded data set.
      */
-    protected void onReleaseResources(List<Zerrenda> apps) {
+    protected void onReleaseResources(List<Zerrenda> zerrendak) {
         // For a simple List<> there is nothing to do. For something
         // like a Cursor, we would close it here.
     }
