@@ -38,7 +38,7 @@ public final class Saskia {
     public static final String DEFAULT_SORT_ORDER = "_id ASC";
     
     /** Sorted by Quantity */
-    public static final String SORT_BY_NAME = "quantity ASC";
+    public static final String SORT_BY_QUANTITY = "quantity ASC";
   }
   
   public static final class SaskiakColumns implements BaseColumns {

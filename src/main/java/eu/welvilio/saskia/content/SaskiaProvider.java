@@ -34,7 +34,7 @@ public class SaskiaProvider extends ContentProvider {
 	/** Table names */
 	private static final String SASKIAK_TABLE_NAME = "saskiak";
 	private static final String ARMAIRUA_TABLE_NAME = "armairuak";
-	private static final String EROSKETAk_TABLE_NAME = "erosketak";
+	private static final String EROSKETAK_TABLE_NAME = "erosketak";
 
 	/** Integer constants for UriMatcher */
 	private static final int SASKIAK = 1;
@@ -79,7 +79,7 @@ public class SaskiaProvider extends ContentProvider {
 					+ " VARCHAR(75), " + "price" + " DOUBLE, "
 					+ "comments" + " TEXT" + ");");
 
-			db.execSQL("CREATE TABLE " + EROSKETAk_TABLE_NAME + " (" + "_id"
+			db.execSQL("CREATE TABLE " + EROSKETAK_TABLE_NAME + " (" + "_id"
 					+ " INTEGER PRIMARY KEY," + "date" + " INTEGER,"
 					+ "total" + " DOUBLE" + ");");
 		}
@@ -90,7 +90,7 @@ public class SaskiaProvider extends ContentProvider {
 					+ ", which will destroy all old data");
 			db.execSQL("DROP TABLE IF EXISTS " + SASKIAK_TABLE_NAME);
 			db.execSQL("DROP TABLE IF EXISTS " + ARMAIRUA_TABLE_NAME);
-			db.execSQL("DROP TABLE IF EXISTS " + EROSKETAk_TABLE_NAME);
+			db.execSQL("DROP TABLE IF EXISTS " + EROSKETAK_TABLE_NAME);
 			onCreate(db);
 		}
 	}
@@ -136,7 +136,7 @@ public class SaskiaProvider extends ContentProvider {
 
 		case EROSKETAK:
 			Log.d(LOG_TAG, "erosketak delete!");
-			count = db.delete(EROSKETAk_TABLE_NAME, // The database table name
+			count = db.delete(EROSKETAK_TABLE_NAME, // The database table name
 													// to delete from.
 					where, // The incoming "where" column name(s).
 					selectionArgs); // The incoming "where" argument
@@ -160,17 +160,17 @@ public class SaskiaProvider extends ContentProvider {
 	public String getType(Uri uri) {
 		switch (sUriMatcher.match(uri)) {
 		case SASKIAK:
-			return "vnd.android.cursor.dir/vnd.welvilio.saskia";
+			return Saskia.SaskiakColumns.CONTENT_TYPE;
 		case SASKIAK_ID:
-			return "vnd.android.cursor.item/vnd.welvilio.saskia";
+			return Saskia.SaskiakColumns.CONTENT_ITEM_TYPE;
 		case ARMAIRUAK:
-			return "vnd.android.cursor.dir/vnd.welvilio.armairua";
+			return Saskia.ArmairuaColumns.CONTENT_TYPE;
 		case ARMAIRUAK_ID:
-			return "vnd.android.cursor.item/vnd.welvilio.armairua";
+			return Saskia.ArmairuaColumns.CONTENT_ITEM_TYPE;
 		case EROSKETAK:
-			return "vnd.android.cursor.dir/vnd.welvilio.erosketa";
+			return Saskia.ErosketakColumns.CONTENT_TYPE;
 		case EROSKETAK_ID:
-			return "vnd.android.cursor.item/vnd.welvilio.erosketa";
+			return Saskia.ErosketakColumns.CONTENT_ITEM_TYPE;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
@@ -182,12 +182,8 @@ public class SaskiaProvider extends ContentProvider {
 
 		if (sUriMatcher.match(uri) == SASKIAK) {
 
-			String table = SASKIAK_TABLE_NAME;
-			String nullColumnHack = null;
-			ContentValues values = initialValues;
-
 			try {
-				long id = db.insertOrThrow(table, nullColumnHack, values);
+				long id = db.insertOrThrow(SASKIAK_TABLE_NAME, null, initialValues);
 				Uri resultUri = null;
 
 				if (id > 0) {
@@ -203,12 +199,8 @@ public class SaskiaProvider extends ContentProvider {
 			}
 		} else if (sUriMatcher.match(uri) == ARMAIRUAK) {
 
-			String table = ARMAIRUA_TABLE_NAME;
-			String nullColumnHack = null;
-			ContentValues values = initialValues;
-
 			try {
-				long id = db.insertOrThrow(table, nullColumnHack, values);
+				long id = db.insertOrThrow(ARMAIRUA_TABLE_NAME, null, initialValues);
 				Uri resultUri = null;
 
 				if (id > 0) {
@@ -224,12 +216,8 @@ public class SaskiaProvider extends ContentProvider {
 			}
 		} else if (sUriMatcher.match(uri) == EROSKETAK) {
 
-			String table = EROSKETAk_TABLE_NAME;
-			String nullColumnHack = null;
-			ContentValues values = initialValues;
-
 			try {
-				long id = db.insertOrThrow(table, nullColumnHack, values);
+				long id = db.insertOrThrow(EROSKETAK_TABLE_NAME, null, initialValues);
 				Uri resultUri = null;
 
 				if (id > 0) {
@@ -270,7 +258,7 @@ public class SaskiaProvider extends ContentProvider {
 		} else if (sUriMatcher.match(uri) == ARMAIRUAK || sUriMatcher.match(uri) == ARMAIRUAK_ID) {
 			qb.setTables(ARMAIRUA_TABLE_NAME);
 		} else {
-			qb.setTables(EROSKETAk_TABLE_NAME);
+			qb.setTables(EROSKETAK_TABLE_NAME);
 		}
 
 		// Use the incoming URI to select the projection map name
@@ -385,7 +373,7 @@ public class SaskiaProvider extends ContentProvider {
 			// If the incoming pattern matches the general pattern for entries,
 			// does a update
 			// based on the incoming data.
-			count = db.update(EROSKETAk_TABLE_NAME, values, where, whereArgs);
+			count = db.update(EROSKETAK_TABLE_NAME, values, where, whereArgs);
 			break;
 
 		case EROSKETAK_ID:
@@ -397,7 +385,7 @@ public class SaskiaProvider extends ContentProvider {
 				finalWhere = finalWhere + " AND (" + where + ")";
 			}
 
-			count = db.update(EROSKETAk_TABLE_NAME, values, finalWhere, whereArgs);
+			count = db.update(EROSKETAK_TABLE_NAME, values, finalWhere, whereArgs);
 			break;
 
 		default:
@@ -418,12 +406,12 @@ public class SaskiaProvider extends ContentProvider {
 	static {
 		// Creates and initializes the URI matcher
 		sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-		sUriMatcher.addURI("eu.welvilio.saskia.Saskia", "saskiak", SASKIAK);
-		sUriMatcher.addURI("eu.welvilio.saskia.Saskia", "saskiak/#", SASKIAK_ID);
-		sUriMatcher.addURI("eu.welvilio.saskia.Saskia", "armairuak", ARMAIRUAK);
-		sUriMatcher.addURI("eu.welvilio.saskia.Saskia", "armairuak/#", ARMAIRUAK_ID);
-		sUriMatcher.addURI("eu.welvilio.saskia.Saskia", "erosketak", EROSKETAK);
-		sUriMatcher.addURI("eu.welvilio.saskia.Saskia", "erosketak/#", EROSKETAK_ID);
+		sUriMatcher.addURI(Saskia.AUTHORITY, "saskiak", SASKIAK);
+		sUriMatcher.addURI(Saskia.AUTHORITY, "saskiak/#", SASKIAK_ID);
+		sUriMatcher.addURI(Saskia.AUTHORITY, "armairuak", ARMAIRUAK);
+		sUriMatcher.addURI(Saskia.AUTHORITY, "armairuak/#", ARMAIRUAK_ID);
+		sUriMatcher.addURI(Saskia.AUTHORITY, "erosketak", EROSKETAK);
+		sUriMatcher.addURI(Saskia.AUTHORITY, "erosketak/#", EROSKETAK_ID);
 
 		// Creates and initializes the projection map that returns all columns
 		sSaskiakProjectionMap = new HashMap<String, String>();
