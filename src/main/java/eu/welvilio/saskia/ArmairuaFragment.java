@@ -134,7 +134,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, ZerrendaListaDialogFragment.Ze
         		// holding the previous object unaffected by the new selection.
         		selectedProduktua = new Produktua();
         		
-        		Cursor cursor = (Cursor) mAdapter.getCursor();
+        		Cursor cursor = mAdapter.getCursor();
     			// The position is used directly as a cursor row, which holds because this list has
     			// no header views.
     			cursor.moveToPosition(position);
@@ -158,7 +158,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, ZerrendaListaDialogFragment.Ze
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		selectedProduktua = new Produktua();
 		
-		Cursor cursor = (Cursor) mAdapter.getCursor();
+		Cursor cursor = mAdapter.getCursor();
 		cursor.moveToPosition(position);
 		
 		selectedProduktua.id = cursor.getInt(cursor.getColumnIndex("_id"));

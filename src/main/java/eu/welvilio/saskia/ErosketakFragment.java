@@ -94,7 +94,7 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
         getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
         	@Override
         	public boolean onItemLongClick(AdapterView<?> adapter, View v, int position, long id) {
-        		Cursor cursor = (Cursor) mAdapter.getCursor();
+        		Cursor cursor = mAdapter.getCursor();
     			cursor.moveToPosition(position);
     			// Only the id is taken, since deleting is the one action this list offers.
     			int erosketaId = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -281,7 +281,7 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
 
         @Override
         public long getItemId(int position) {
-            return (getItem(position)).id;
+            return getItem(position).id;
         }
 
         @Override

@@ -157,7 +157,7 @@ public class KanpainakFragment extends SherlockListFragment implements LoaderMan
 		Log.i("FragmentComplexList", "Item clicked: " + id);
 
 		Intent intent = new Intent(getSherlockActivity(), KanpainaDetailFragmentActivity.class);
-		intent.putExtra("kanpaina", (Kanpaina) mAdapter.getItem(position));
+		intent.putExtra("kanpaina", mAdapter.getItem(position));
 		startActivity(intent);
 
 	}
@@ -349,7 +349,7 @@ public class KanpainakFragment extends SherlockListFragment implements LoaderMan
 		public long getItemId(int position)
 		{
 			// The campaign's own id is used as the row id, which is what onListItemClick logs.
-			return ((Kanpaina) getItem(position)).id;
+			return getItem(position).id;
 
 		}
 

@@ -23,11 +23,9 @@ public class LoadingDialog extends SherlockDialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = null;
-
 		// Inflated into the container without a false attach flag, unlike the detail fragment's
 		// inflate.
-		view = inflater.inflate(R.layout.dialog_loading, container);
+		View view = inflater.inflate(R.layout.dialog_loading, container);
 
 		// getDialog() is non-null only when the fragment is shown as a dialog, not when embedded.
 		getDialog().setTitle(R.string.loading);

@@ -15,7 +15,7 @@ public class PreferenceActivity extends SherlockPreferenceActivity {
 		
 		addPreferencesFromResource(R.xml.preferences);
 		
-		Preference changePassword = (Preference) findPreference("change_password_preference");
+		Preference changePassword = findPreference("change_password_preference");
 		changePassword.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override

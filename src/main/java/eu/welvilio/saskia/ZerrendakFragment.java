@@ -249,7 +249,7 @@ public class ZerrendakFragment extends SherlockListFragment
 
 		@Override
 		public long getItemId(int position) {
-			Zerrenda item = (Zerrenda) getItem(position);
+			Zerrenda item = getItem(position);
 			return item.id;
 		}
 
@@ -430,7 +430,7 @@ public class ZerrendakFragment extends SherlockListFragment
 	public String parseJson(String result) {
 		String r = ERROR;
 		try {
-			JSONObject jResult = new JSONObject(result.toString());
+			JSONObject jResult = new JSONObject(result);
 			r = jResult.getString("result");
 		} catch (JSONException e) {
 			Log.e(TAG, "Error parsing JSON");

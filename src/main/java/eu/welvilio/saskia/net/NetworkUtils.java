@@ -135,27 +135,27 @@ public class NetworkUtils {
         }
     }
 
-    private static String getResultFromInputStream(InputStream inputstream) throws IOException {
+    private static String getResultFromInputStream(InputStream inputStream) throws IOException {
         // The buffer size of 8 chars is tiny, but readLine still returns complete lines.
-        BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream, "utf-8"), 8);
-        StringBuilder stringbuilder = new StringBuilder();
+        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"), 8);
+        StringBuilder stringBuilder = new StringBuilder();
 
         try {
             do {
-                String line = bufferedreader.readLine();
+                String line = bufferedReader.readLine();
                 if (line == null) {
                     break;
                 }
                 // Every line, including the last, gets a trailing "\n"; JSON parsing ignores it.
-                stringbuilder.append((new StringBuilder(String.valueOf(line))).append("\n").toString());
+                stringBuilder.append(line).append("\n");
             } while (true);
         } finally {
             // Closed even if readLine throws, which releases the connection.
-            if (inputstream != null) {
-                inputstream.close();
+            if (inputStream != null) {
+                inputStream.close();
             }
         }
-        return stringbuilder.toString();
+        return stringBuilder.toString();
     }
 
     public static boolean isConnectionAvailable(Context context) {

@@ -42,13 +42,13 @@ public class SaskiaNetworkUtils {
         protected Boolean doInBackground(Zerrenda... params) {
             // Only the first list passed in is sent.
             Zerrenda zerrenda = params[0];
-            String url = Constants.SERVER_URL + "saskiak/addProductToSaskia/" + zerrenda.id + "/" + SaskiaPreferences.getUserToken(SaskiaNetworkUtils.this.mContext) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(SaskiaNetworkUtils.this.mContext)) + ".json";
+            String url = Constants.SERVER_URL + "saskiak/addProductToSaskia/" + zerrenda.id + "/" + SaskiaPreferences.getUserToken(mContext) + "/" + Secure.getFirma(SaskiaPreferences.getUserToken(mContext)) + ".json";
 
             List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(1);
             // The whole product list is sent as one JSON string in the "products" form field.
             nameValuePair.add(new BasicNameValuePair("products", ProduktuaParser.produktuakToJson(zerrenda.produktuak)));
 
-            String result = NetworkUtils.getRequestStringForUrl(SaskiaNetworkUtils.this.mContext, url, nameValuePair);
+            String result = NetworkUtils.getRequestStringForUrl(mContext, url, nameValuePair);
 
             if (result == null) {
                 return false;
