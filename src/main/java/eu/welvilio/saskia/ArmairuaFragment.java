@@ -3,6 +3,7 @@ package eu.welvilio.saskia;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -99,7 +100,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, ZerrendaListaDialogFragment.Ze
 		getListView().setBackgroundResource(R.color.login_bg);
 		// Padding is in raw pixels, not dp, so it looks smaller on dense screens.
 		getListView().setPadding(0, 20, 0, 20);
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		getListView().setDividerHeight(0);
 		
 		setHasOptionsMenu(true);
@@ -171,10 +172,10 @@ implements LoaderManager.LoaderCallbacks<Cursor>, ZerrendaListaDialogFragment.Ze
 		FragmentManager fm = getSherlockActivity().getSupportFragmentManager();
 		NewProductDialogFragment frag = NewProductDialogFragment.newInstance(this);
 		Bundle b = new Bundle();
-		// Mode 1 with a serialized produktua opens the dialog on an existing product, while the
-		// add menu passes mode 0 and no produktua.
-		b.putInt("mode", 1);
-		b.putInt("action", 1);
+		// MODE_EDIT with a serialized produktua opens the dialog on an existing product, while the
+		// add menu passes MODE_NEW and no produktua.
+		b.putInt("mode", NewProductDialogFragment.MODE_EDIT);
+		b.putInt("action", NewProductDialogFragment.ACTION_ARMAIRUA);
 		b.putSerializable("produktua", selectedProduktua);
 		frag.setArguments(b);
 		frag.show(fm, "NewProductDialogFragment");
@@ -196,8 +197,8 @@ implements LoaderManager.LoaderCallbacks<Cursor>, ZerrendaListaDialogFragment.Ze
 			FragmentManager fm = getSherlockActivity().getSupportFragmentManager();
 			NewProductDialogFragment frag = NewProductDialogFragment.newInstance(this);
 			Bundle b = new Bundle();
-			b.putInt("mode", 0);
-			b.putInt("action", 1);
+			b.putInt("mode", NewProductDialogFragment.MODE_NEW);
+			b.putInt("action", NewProductDialogFragment.ACTION_ARMAIRUA);
 			frag.setArguments(b);
 			frag.show(fm, "NewProductDialogFragment");
 			break;
@@ -463,8 +464,8 @@ implements LoaderManager.LoaderCallbacks<Cursor>, ZerrendaListaDialogFragment.Ze
 	    			FragmentManager fm = getSherlockActivity().getSupportFragmentManager();
 	    			NewProductDialogFragment frag = NewProductDialogFragment.newInstance(ArmairuaFragment.this);
 	    			Bundle b = new Bundle();
-	    			b.putInt("mode", 1);
-	    			b.putInt("action", 1);
+	    			b.putInt("mode", NewProductDialogFragment.MODE_EDIT);
+	    			b.putInt("action", NewProductDialogFragment.ACTION_ARMAIRUA);
 	    			b.putSerializable("produktua", selectedProduktua);
 	    			frag.setArguments(b);
 	    			frag.show(fm, "NewProductDialogFragment");

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
@@ -66,7 +67,7 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
 		
 		getListView().setBackgroundResource(R.color.login_bg);
 		getListView().setPadding(0, 20, 0, 20);
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		getListView().setDividerHeight(0);
 		
 		setHasOptionsMenu(true);

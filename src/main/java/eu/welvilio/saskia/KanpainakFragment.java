@@ -119,7 +119,7 @@ public class KanpainakFragment extends SherlockListFragment implements LoaderMan
 
 		if(towns)
 		{
-			args.putInt("ACTION", 3);
+			args.putInt("ACTION", KanpainakLoader.TOWNS_KANPAINAK);
 			String town = getArguments().getString("town");
 			args.putString("town", town);
 		}
@@ -132,7 +132,7 @@ public class KanpainakFragment extends SherlockListFragment implements LoaderMan
 			{
 				Log.d(TAG, "latitude = " + currentLocation.getLatitude() + " longitude = " + currentLocation.getLongitude());
 
-				args.putInt("ACTION", 2);
+				args.putInt("ACTION", KanpainakLoader.LOC_KANPAINAK);
 				args.putDouble("latitude", currentLocation.getLatitude());
 				args.putDouble("longitude", currentLocation.getLongitude());
 				args.putDouble("ac", currentLocation.getAccuracy());
@@ -141,7 +141,7 @@ public class KanpainakFragment extends SherlockListFragment implements LoaderMan
 			else
 			{
 
-				args.putInt("ACTION", 1);
+				args.putInt("ACTION", KanpainakLoader.ALL_KANPAINAK);
 
 			}
 		}
@@ -196,7 +196,7 @@ public class KanpainakFragment extends SherlockListFragment implements LoaderMan
 
 			if(towns)
 			{
-				args.putInt("ACTION", 3);
+				args.putInt("ACTION", KanpainakLoader.TOWNS_KANPAINAK);
 				String town = getArguments().getString("town");
 				args.putString("town", town);
 			}
@@ -208,7 +208,7 @@ public class KanpainakFragment extends SherlockListFragment implements LoaderMan
 				{
 					Log.d(TAG, "latitude = " + currentLocation.getLatitude() + " longitude = " + currentLocation.getLongitude());
 	
-					args.putInt("ACTION", 2);
+					args.putInt("ACTION", KanpainakLoader.LOC_KANPAINAK);
 					args.putDouble("latitude", currentLocation.getLatitude());
 					args.putDouble("longitude", currentLocation.getLongitude());
 					args.putDouble("ac", currentLocation.getAccuracy());
@@ -217,7 +217,7 @@ public class KanpainakFragment extends SherlockListFragment implements LoaderMan
 				else
 				{
 	
-					args.putInt("ACTION", 1);
+					args.putInt("ACTION", KanpainakLoader.ALL_KANPAINAK);
 	
 				}
 			}

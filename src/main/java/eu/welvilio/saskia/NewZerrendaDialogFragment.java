@@ -79,8 +79,8 @@ public class NewZerrendaDialogFragment extends SherlockDialogFragment {
 				
 				if (mode == MODE_NEW) {
 				
-					// action 0: store locally instead of calling the server
-					if (action == 0) {
+					// the phone's own lists are stored locally instead of on the server
+					if (action == ZerrendakFragment.NIRE_ZERRENDAK) {
 					
 						SaskiaProviderUtils saskiaProviderUtils = new SaskiaProviderUtils(getSherlockActivity());
 						saskiaProviderUtils.newZerrenda(zerrendaName.getText().toString());
@@ -98,7 +98,7 @@ public class NewZerrendaDialogFragment extends SherlockDialogFragment {
 					
 					int zerrendaId = getArguments().getInt("zerrendaId");
 
-					if (action == 0) {
+					if (action == ZerrendakFragment.NIRE_ZERRENDAK) {
 
 						SaskiaProviderUtils saskiaProviderUtils = new SaskiaProviderUtils(getSherlockActivity());
 

@@ -228,7 +228,7 @@ abstract public class ZerrendaBaseFragment extends SherlockListFragment implemen
                 NewProductDialogFragment frag = NewProductDialogFragment.newInstance(this);
                 Bundle b = new Bundle();
                 b.putSerializable("zerrenda", mZerrenda);
-                b.putInt("mode", 1);
+                b.putInt("mode", NewProductDialogFragment.MODE_EDIT);
                 b.putInt("produktuaPosition", mSelectedProduktuaPosition);
                 b.putSerializable("produktua", mSelectedProduktua);
                 frag.setArguments(b);

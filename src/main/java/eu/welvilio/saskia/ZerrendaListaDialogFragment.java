@@ -58,9 +58,9 @@ public class ZerrendaListaDialogFragment extends SherlockDialogFragment implemen
         empty.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
 
-        // ACTION 2: the lists on the phone and the lists on the server
+        // All lists: the ones on the phone and the ones on the server
         Bundle b = new Bundle();
-        b.putInt("ACTION", 2);
+        b.putInt("ACTION", ZerrendakFragment.DENAK);
         getLoaderManager().initLoader(0, b, this);
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

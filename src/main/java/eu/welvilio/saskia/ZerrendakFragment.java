@@ -182,9 +182,8 @@ public class ZerrendakFragment extends SherlockListFragment
 		NewZerrendaDialogFragment frag = NewZerrendaDialogFragment
 				.newInstance(this);
 		Bundle b = new Bundle();
-		// mode 0: create a new zerrenda
 		b.putInt("action", lastAction);
-		b.putInt("mode", 0);
+		b.putInt("mode", NewZerrendaDialogFragment.MODE_NEW);
 		frag.setArguments(b);
 		frag.show(fm, "NewZerrendaDialogFragment");
 	}
@@ -350,9 +349,8 @@ public class ZerrendakFragment extends SherlockListFragment
 				FragmentManager fm = getSherlockActivity().getSupportFragmentManager();
 				NewZerrendaDialogFragment frag = NewZerrendaDialogFragment.newInstance(ZerrendakFragment.this);
 				Bundle editB = new Bundle();
-				// mode 1: edit the selected zerrenda
 				editB.putInt("action", lastAction);
-				editB.putInt("mode", 1);
+				editB.putInt("mode", NewZerrendaDialogFragment.MODE_EDIT);
 				editB.putString("currentName", selectedZerrenda.name);
 				editB.putInt("zerrendaId", selectedZerrenda.id);
 				frag.setArguments(editB);
