@@ -100,7 +100,7 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
     			// Only the id is taken, since deleting is the one action this list offers.
     			int erosketaId = cursor.getInt(cursor.getColumnIndex("_id"));
     			
-        		mMode = getSherlockActivity().startActionMode(new ArmairuaActionMode(erosketaId));
+        		mMode = getSherlockActivity().startActionMode(new ErosketaActionMode(erosketaId));
         		return true;		
         	}
         });
@@ -197,10 +197,10 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
 		}
 	}
 	
-	private final class ArmairuaActionMode implements ActionMode.Callback {
+	private final class ErosketaActionMode implements ActionMode.Callback {
 		int erosketaId;
 		
-		public ArmairuaActionMode(int erosketaId) {
+		public ErosketaActionMode(int erosketaId) {
 			this.erosketaId = erosketaId;
 		}
 		

@@ -154,7 +154,7 @@ public class KanpainakFragment extends SherlockListFragment implements LoaderMan
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id)
 	{
-		Log.i("FragmentComplexList", "Item clicked: " + id);
+		Log.i(TAG, "Item clicked: " + id);
 
 		Intent intent = new Intent(getSherlockActivity(), KanpainaDetailFragmentActivity.class);
 		intent.putExtra("kanpaina", mAdapter.getItem(position));
@@ -230,7 +230,7 @@ public class KanpainakFragment extends SherlockListFragment implements LoaderMan
 		case R.id.action_towns:
 			
 			FragmentManager fragmentManager = getSherlockActivity().getSupportFragmentManager();
-			TownsDialogFragment.newInstance(this).show(fragmentManager, "ZerrendaListaDialogFragment");
+			TownsDialogFragment.newInstance(this).show(fragmentManager, "TownsDialogFragment");
 
 			break;
 
@@ -338,9 +338,9 @@ public class KanpainakFragment extends SherlockListFragment implements LoaderMan
 			clear();
 			if (data != null)
 			{
-				for (Kanpaina appEntry : data)
+				for (Kanpaina kanpaina : data)
 				{
-					add(appEntry);
+					add(kanpaina);
 				}
 			}
 		}

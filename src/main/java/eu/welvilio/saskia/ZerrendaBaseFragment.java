@@ -178,7 +178,7 @@ abstract public class ZerrendaBaseFragment extends SherlockListFragment implemen
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         
-        Log.i("FragmentComplexList", "Item clicked: " + position);
+        Log.i(TAG, "Item clicked: " + position);
         mSelectedProduktuaPosition = position;
         mSelectedProduktua = (Produktua) l.getAdapter().getItem(position);
         Log.d(TAG, mSelectedProduktua.name);

@@ -240,8 +240,8 @@ public class ZerrendakFragment extends SherlockListFragment
 		public void setData(List<Zerrenda> data) {
 			clear();
 			if (data != null) {
-				for (Zerrenda route : data) {
-					add(route);
+				for (Zerrenda zerrenda : data) {
+					add(zerrenda);
 				}
 			}
 		}

@@ -142,7 +142,7 @@ public class KanpainakTest {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		openTowns(open(main.get()));
 		main.recreate();
-		ListView towns = (ListView) TestSupport.dialog(main.get(), "ZerrendaListaDialogFragment").getView()
+		ListView towns = (ListView) TestSupport.dialog(main.get(), "TownsDialogFragment").getView()
 				.findViewById(android.R.id.list);
 		TestSupport.waitFor(() -> towns.getAdapter().getCount() > 0);
 		towns.performItemClick(null, 3, 3);
@@ -235,7 +235,7 @@ public class KanpainakTest {
 
 	private static View openTowns(KanpainakFragment list) {
 		TestSupport.clickMenu(list.getActivity(), R.id.action_towns);
-		return list.getFragmentManager().findFragmentByTag("ZerrendaListaDialogFragment").getView();
+		return list.getFragmentManager().findFragmentByTag("TownsDialogFragment").getView();
 	}
 
 	private static Intent started(Activity from, Class<?> to) {
